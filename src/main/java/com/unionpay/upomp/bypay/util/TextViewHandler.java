@@ -1,0 +1,56 @@
+package com.unionpay.upomp.bypay.util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.TextView;
+
+public class TextViewHandler {
+
+	private MyHandler myHandler;
+	private MyThread myThread;
+	private TextView textView = null;
+	private String content = "";
+
+	/**
+	 * The handler is created on the calling thread, so the text update runs on that thread's
+	 * Looper; call this from a thread that has one, normally the UI thread.
+	 */
+	public void setText(TextView textView, String content) {
+		this.textView = textView;
+		this.content = content;
+		myHandler = new MyHandler();
+		myThread = new MyThread();
+		new Thread(myThread).start();
+	}
+
+
+	public class MyHandler extends Handler {
+		public MyHandler() {
+		}
+
+		public MyHandler(Looper looper) {
+			super(looper);
+		}
+
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			Bundle bundle = msg.getData();
+			String pp = bundle.getString("text");
+			// The text is read from the message bundle because this runs later, on the handler's
+			// thread.
+			textView.setText(pp);
+		}
+	}
+
+	public class MyThread implements Runnable {
+		public void run() {
+			Message msg = new Message();
+			Bundle b = new Bundle();
+			b.putString("text", content);
+			msg.setData(b);
+			myHandler.sendMessage(msg);
+		}
+	}
+}
