@@ -300,6 +300,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 			if (item.getItemId() == 0) {// 添加新卡
 				GlobalInfo.bankcardBindingTransform = 1;
 				GlobalInfo.addCardFromAuthTag = 1;
+				GlobalInfo.AddCardFromAuth = true;
 				intent.setClass(GlobalInfo.currentContext,
 						OnUserBindCardPanActivity.class);
 

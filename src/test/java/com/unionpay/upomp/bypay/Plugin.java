@@ -1,0 +1,156 @@
+package com.unionpay.upomp.bypay;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.unionpay.upomp.bypay.activity.SplashActivity;
+import com.unionpay.upomp.bypay.util.GlobalInfo;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.PayServer;
+
+/**
+ * The merchant's side and a person's hands for the tests: starts the stand-in server once per test class,
+ * starts the plug-in, waits, clicks and reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Plugin {
+
+	public static final String ORDER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><upomp application=\"LanchPay.Req\">"
+			+ "<merchantId>898000000000001</merchantId><merchantName>示例商户</merchantName>"
+			+ "<merchantOrderId>20261217001</merchantOrderId><merchantOrderTime>20261217221300</merchantOrderTime>"
+			+ "<merchantOrderAmt>12345</merchantOrderAmt><merchantOrderDesc>测试商品</merchantOrderDesc>"
+			+ "<transTimeout>20261217231300</transTimeout><sign>00</sign></upomp>";
+
+	protected static PayServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) {
+			server = new PayServer(RuntimeEnvironment.getApplication().getString(id("string", "upomp_bypay_server_url")));
+			server.start();
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		server = null;
+	}
+
+	public static int id(String type, String name) {
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, type,
+				RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	public static <T extends View> T view(Activity activity, String id) {
+		T view = activity.findViewById(id("id", id));
+		assertNotNull(id, view);
+		return view;
+	}
+
+	/** Runs what the background work posted until the condition holds. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Launches the plug-in with an order as the merchant's app does; returns the start screen. */
+	public static Activity launch(String order) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("xml", order);
+		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+	}
+
+	/** Waits for the screen that this one starts, and creates it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) {
+		Intent[] started = new Intent[1];
+		waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		try {
+			Class<T> type = (Class<T>) Class.forName(started[0].getComponent().getClassName());
+			return Robolectric.buildActivity(type, started[0]).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Clicks as a person does: not faster than a double click. */
+	public static void click(View view) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types on the password keyboard that the button opens. */
+	public static void keyboard(View button, String text) {
+		click(button);
+		Dialog keyboard = ShadowDialog.getLatestDialog();
+		((TextView) keyboard.findViewById(id("id", "et_keyboard"))).setText(text);
+		click(keyboard.findViewById(id("id", "btn_ok_keyboard")));
+	}
+
+	/** The message of the screen's dialog while it shows, else null. */
+	public static String dialog(Activity activity) {
+		ShadowLooper.idleMainLooper();
+		View box = activity.findViewById(id("id", "rl_dialog"));
+		return box != null && box.getVisibility() == View.VISIBLE ? text(activity, "tv_content_activity_dialog") : null;
+	}
+
+	public static String text(Activity activity, String id) {
+		return ((TextView) view(activity, id)).getText().toString();
+	}
+
+	/** The message of the newest alert (exit, session end, refused order). */
+	public static String alert() {
+		ShadowLooper.idleMainLooper();
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		return alert == null ? null : shadowOf(alert).getMessage().toString();
+	}
+
+	/** Confirms the newest alert. */
+	public static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Waits until the plug-in is ready and returns its pay screen. */
+	public static Activity payMain(String order) {
+		Activity splash = launch(order);
+		Activity main = next(splash);
+		assertNotNull(GlobalInfo.sessionID);
+		return main;
+	}
+}
