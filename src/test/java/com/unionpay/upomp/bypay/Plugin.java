@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.unionpay.upomp.bypay.activity.SplashActivity;
 import com.unionpay.upomp.bypay.util.GlobalInfo;
 
@@ -35,6 +36,10 @@ import standin.PayServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Plugin {
+
+	public static final String DEBIT = "6222020200112233446";
+	public static final String CREDIT = "4000123412341234";
+	public static final String TEL = "13800138000";
 
 	public static final String ORDER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><upomp application=\"LanchPay.Req\">"
 			+ "<merchantId>898000000000001</merchantId><merchantName>示例商户</merchantName>"
@@ -120,6 +125,21 @@ public abstract class Plugin {
 		Dialog keyboard = ShadowDialog.getLatestDialog();
 		((TextView) keyboard.findViewById(id("id", "et_keyboard"))).setText(text);
 		click(keyboard.findViewById(id("id", "btn_ok_keyboard")));
+	}
+
+	/** Picks an item of the context menu that the view opens, as a long press and a tap do. */
+	public static void menu(View view, int itemId) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+		view.createContextMenu(menu);
+		menu.performIdentifierAction(itemId, 0);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types a card number and phone on the pay screen's card panel and asks for the bank. */
+	public static void card(Activity main, String pan, String tel) {
+		((TextView) view(main, "et_user_input_content_content_pay_main")).setText(pan);
+		((TextView) view(main, "et_user_tel_content_pay_main")).setText(tel);
+		click(view(main, "btn_user_input_content_next_pay_man"));
 	}
 
 	/** The message of the screen's dialog while it shows, else null. */
