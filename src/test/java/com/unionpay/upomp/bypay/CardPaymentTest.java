@@ -23,23 +23,29 @@ import org.robolectric.shadows.ShadowToast;
 public class CardPaymentTest extends Plugin {
 
 	/** From the pay screen to the debit card screen with the SMS code typed. */
-	static Activity debitScreen() {
+	static Activity debitScreen(String tel) {
 		Activity main = payMain(ORDER);
-		card(main, DEBIT, TEL);
+		card(main, DEBIT, tel);
 		Activity debit = next(main);
 		assertTrue(debit instanceof PayUserDebitActivity);
-		((android.widget.TextView) view(debit, "et_mobilevalidcode_content_debit")).setText(server.smsCode(TEL));
+		((android.widget.TextView) view(debit, "et_mobilevalidcode_content_debit")).setText(server.smsCode(tel));
 		keyboard(view(debit, "btn_pin_content_debit"), "123456");
 		return debit;
 	}
 
-	@Test
-	public void debitCardPays() {
-		Activity debit = debitScreen();
+	/** Pays the order with the debit card; returns the result screen. */
+	static Activity payByDebit(String tel) {
+		Activity debit = debitScreen(tel);
 		assertEquals("工商银行-借记卡-3446", text(debit, "tv_card_info_debit"));
 		click(view(debit, "btn_next_debit"));
 		Activity result = next(debit);
 		assertTrue(result instanceof PayResultActivity);
+		return result;
+	}
+
+	@Test
+	public void debitCardPays() {
+		payByDebit(TEL);
 		assertTrue(UPOMP.getPayResult().contains("<merchantOrderId>20261217001</merchantOrderId><merchantOrderTime>20261217221300</merchantOrderTime><respCode>0000</respCode>"));
 	}
 
@@ -60,7 +66,7 @@ public class CardPaymentTest extends Plugin {
 
 	@Test
 	public void wrongSmsCodeFailsAndANewPaymentStartsOver() {
-		Activity debit = debitScreen();
+		Activity debit = debitScreen(TEL);
 		((android.widget.TextView) view(debit, "et_mobilevalidcode_content_debit")).setText("000000".equals(server.smsCode(TEL)) ? "111111" : "000000");
 		click(view(debit, "btn_next_debit"));
 		Activity lose = next(debit);
@@ -100,7 +106,7 @@ public class CardPaymentTest extends Plugin {
 
 	@Test
 	public void smsButtonRefusesASecondAskWhileItCountsDown() {
-		Activity debit = debitScreen();
+		Activity debit = debitScreen(TEL);
 		int asked = server.requests("GetMobileMac.Req");
 		View button = view(debit, "btn_mobilevalidcode_content_debit");
 		click(button);

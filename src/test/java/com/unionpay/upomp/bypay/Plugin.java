@@ -1,5 +1,6 @@
 package com.unionpay.upomp.bypay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.unionpay.upomp.bypay.activity.SplashActivity;
+import com.unionpay.upomp.bypay.sax.SaxHandler;
 import com.unionpay.upomp.bypay.util.GlobalInfo;
+import com.unionpay.upomp.bypay.util.Utils;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -140,6 +143,14 @@ public abstract class Plugin {
 		((TextView) view(main, "et_user_input_content_content_pay_main")).setText(pan);
 		((TextView) view(main, "et_user_tel_content_pay_main")).setText(tel);
 		click(view(main, "btn_user_input_content_next_pay_man"));
+	}
+
+	/** Makes an account through the plug-in's own register request (the plug-in must have started). */
+	public static void register(String phone, String password) {
+		SaxHandler handler = Utils.getSaxHandle("register_tag",
+				Utils.toRegisterXML(phone, Utils.RsaPswEncode(password), "Hi", "您的出生地是？", "上海"));
+		GlobalInfo.netResult = null;
+		assertEquals("0000", handler.getRegisterData().getRespCode());
 	}
 
 	/** The message of the screen's dialog while it shows, else null. */
