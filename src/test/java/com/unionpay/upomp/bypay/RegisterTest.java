@@ -63,13 +63,14 @@ public class RegisterTest extends Plugin {
 	@Test
 	public void differentPasswordsOrNoAgreementSendNothing() {
 		Activity register = registerScreen("13700137001", "abc12345", "abc12346");
+		int asked = server.requests("UserRegister.Req");
 		click(view(register, "btn_button_register"));
 		assertEquals("两次输入的密码不一致", dialog(register));
 		keyboard(view(register, "btn_userpass_re_register"), "abc12345");
 		click(view(register, "cb_agreement_register"));
 		click(view(register, "btn_button_register"));
 		assertEquals("请阅读并同意用户协议", dialog(register));
-		assertEquals(0, server.requests("UserRegister.Req"));
+		assertEquals(asked, server.requests("UserRegister.Req"));
 		click(view(register, "btn_see_agreement_register"));
 		assertEquals(UserProtocalActivity.class.getName(),
 				shadowOf(register).getNextStartedActivityForResult().intent.getComponent().getClassName());
