@@ -17,6 +17,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.unionpay.upomp.bypay.activity.SplashActivity;
 import com.unionpay.upomp.bypay.sax.SaxHandler;
 import com.unionpay.upomp.bypay.util.GlobalInfo;
+import com.unionpay.upomp.bypay.util.Pin;
 import com.unionpay.upomp.bypay.util.Utils;
 
 import java.time.Duration;
@@ -42,6 +43,7 @@ public abstract class Plugin {
 
 	public static final String DEBIT = "6222020200112233446";
 	public static final String CREDIT = "4000123412341234";
+	public static final String DEBIT2 = "6227000011112222336";
 	public static final String TEL = "13800138000";
 
 	public static final String ORDER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><upomp application=\"LanchPay.Req\">"
@@ -151,6 +153,24 @@ public abstract class Plugin {
 				Utils.toRegisterXML(phone, Utils.RsaPswEncode(password), "Hi", "您的出生地是？", "上海"));
 		GlobalInfo.netResult = null;
 		assertEquals("0000", handler.getRegisterData().getRespCode());
+	}
+
+	/** Binds a debit card to the account through the plug-in's own request. */
+	public static void bind(String loginName, String pan) throws Exception {
+		SaxHandler handler = Utils.getSaxHandle("bindbankcard_tag", Utils.toAuthBindCardXML(
+				Pin.encryptedPin("123456", pan, GlobalInfo.upoppubkey), loginName, pan, "01", "", ""));
+		GlobalInfo.netResult = null;
+		assertEquals("0000", handler.getBindBankCardData().getRespCode());
+	}
+
+	/** Logs in on the pay screen's login panel. */
+	public static void login(Activity main, String name, String password) {
+		if (view(main, "rl_login_pay_main").getVisibility() != View.VISIBLE) {
+			click(view(main, "btn_change_pay_man"));
+		}
+		((TextView) view(main, "et_login_name_content_content_pay_main")).setText(name);
+		keyboard(view(main, "btn_login_psw_content_content_pay_main"), password);
+		click(view(main, "btn_user_login_content_next_pay_man"));
 	}
 
 	/** The message of the screen's dialog while it shows, else null. */
