@@ -56,6 +56,10 @@ public abstract class Plugin {
 
 	@Before
 	public void startServer() throws Exception {
+		// Robolectric's clock starts again for each test while Utils keeps the last click's time
+		java.lang.reflect.Field lastClick = Utils.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, -1000);
 		if (server == null) {
 			server = new PayServer(RuntimeEnvironment.getApplication().getString(id("string", "upomp_bypay_server_url")));
 			server.start();
