@@ -68,7 +68,9 @@ public abstract class Plugin {
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 		server = null;
 	}
 
