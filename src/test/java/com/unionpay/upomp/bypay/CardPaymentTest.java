@@ -65,6 +65,18 @@ public class CardPaymentTest extends Plugin {
 	}
 
 	@Test
+	public void storedValueCardPaysWithItsPinAlone() {
+		Activity main = payMain(ORDER);
+		card(main, "9000111122223338", TEL);
+		Activity debit = next(main);
+		assertEquals("银联储值卡-储值卡-3338", text(debit, "tv_card_info_debit"));
+		((android.widget.TextView) view(debit, "et_mobilevalidcode_content_debit")).setText("000000".equals(server.smsCode(TEL)) ? "111111" : "000000");
+		keyboard(view(debit, "btn_pin_content_debit"), "123456");
+		click(view(debit, "btn_next_debit"));
+		assertTrue(next(debit) instanceof PayResultActivity);
+	}
+
+	@Test
 	public void wrongSmsCodeFailsAndANewPaymentStartsOver() {
 		Activity debit = debitScreen(TEL);
 		((android.widget.TextView) view(debit, "et_mobilevalidcode_content_debit")).setText("000000".equals(server.smsCode(TEL)) ? "111111" : "000000");
