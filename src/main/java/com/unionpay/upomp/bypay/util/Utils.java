@@ -54,6 +54,8 @@ public class Utils {
 	private static final ArrayList<IsMeDialog> dialogs = new ArrayList<IsMeDialog>();
 	private static Register2 register2;
 	private static ImageCvn2 imageCvn2;
+	/** 图形验证码请求共用的线程池 */
+	private static TaskExecutor imageExecutor;
 
 	/**
 	 * 网络请求的监听：请求结束却没有留下应答时清空GlobalInfo.currentHttpTask，
@@ -525,7 +527,10 @@ public class Utils {
 				handler.post(show);
 			}
 		}, serverUrl(), timestamp);
-		new TaskExecutor(GlobalInfo.currentContext).execute(GlobalInfo.currentImgHttpTask);
+		if (imageExecutor == null) {
+			imageExecutor = new TaskExecutor(GlobalInfo.currentContext.getApplicationContext());
+		}
+		imageExecutor.execute(GlobalInfo.currentImgHttpTask);
 	}
 
 	/*************************** 请求报文 ***************************/
