@@ -18,9 +18,6 @@ import com.unionpay.upomp.bypay.util.GlobalInfo;
 import com.unionpay.upomp.bypay.util.UPOMP;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.PayServer;
 
 public class SupportAndLeavingTest extends Plugin {
 
@@ -94,9 +91,8 @@ public class SupportAndLeavingTest extends Plugin {
 	@Test
 	public void sessionThatTheServerNoLongerKnowsEndsTheFlow() throws Exception {
 		Activity main = payMain(ORDER);
-		server.stop();
-		server = new PayServer(RuntimeEnvironment.getApplication().getString(id("string", "upomp_bypay_server_url")));
-		server.start();
+		stopServer();
+		startServer();
 		card(main, DEBIT, TEL);
 		waitUntil(() -> "会话已超时，请重新发起支付".equals(alert()));
 		confirm();
