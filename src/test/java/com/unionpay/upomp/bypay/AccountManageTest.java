@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.unionpay.upomp.bypay.activity.OnUserBindCardCreditActivity;
 import com.unionpay.upomp.bypay.activity.OnUserBindCardDebitActivity;
@@ -43,7 +42,7 @@ public class AccountManageTest extends Plugin {
 		int asked = server.requests("GetMobileMac.Req");
 		click(view(screen, button));
 		waitUntil(() -> server.requests("GetMobileMac.Req") > asked);
-		((TextView) view(screen, field)).setText(server.smsCode(phone));
+		type(view(screen, field), server.smsCode(phone));
 	}
 
 	/** Row i of the card list once the list has loaded. */
@@ -72,7 +71,7 @@ public class AccountManageTest extends Plugin {
 	public void changePhone() throws Exception {
 		Activity tel = open(userManage("13500135000", DEBIT), "btn_change_tel_onuser_usermanage");
 		assertTrue(tel instanceof changeTelActivity);
-		((TextView) view(tel, "et_telnum_new_change_tel")).setText("13511112222");
+		type(view(tel, "et_telnum_new_change_tel"), "13511112222");
 		sms(tel, "btn_validcode_change_tel", "et_validcode_change_tel", "13511112222");
 		keyboard(view(tel, "btn_login_psw_content_change_tel"), "abc12345");
 		click(view(tel, "btn_button_change_tel"));
@@ -92,7 +91,7 @@ public class AccountManageTest extends Plugin {
 		login(main, "13500135001", "abc12345");
 		waitUntil(() -> "4001 : 用户名或密码错误".equals(dialog(main)));
 		waitUntil(() -> view(main, "iv_login_webvalidcode_content_pay_normal").getVisibility() == View.VISIBLE);
-		((TextView) view(main, "et_login_webvalidcode_content_pay_normal")).setText(server.imageCode(GlobalInfo.sessionID));
+		type(view(main, "et_login_webvalidcode_content_pay_normal"), server.imageCode(GlobalInfo.sessionID));
 		login(main, "13500135001", "new12345");
 		assertTrue(next(main) instanceof PayOnUserTelActivity);
 	}
@@ -105,7 +104,7 @@ public class AccountManageTest extends Plugin {
 		waitUntil(() -> "原密码错误|4001".equals(dialog(psw)));
 		click(view(psw, "btn_return_change_psw"));
 		Activity tel = open(next(psw), "btn_change_tel_onuser_usermanage");
-		((TextView) view(tel, "et_telnum_new_change_tel")).setText("13500135002");
+		type(view(tel, "et_telnum_new_change_tel"), "13500135002");
 		keyboard(view(tel, "btn_login_psw_content_change_tel"), "abc12345");
 		click(view(tel, "btn_button_change_tel"));
 		assertEquals("新手机号与原手机号相同，无需修改", dialog(tel));
@@ -136,8 +135,8 @@ public class AccountManageTest extends Plugin {
 	static Activity addCard(Activity cards, String pan, String phone) {
 		click(view(cards, "btn_addcard_onuser_cardmanage"));
 		Activity add = next(cards);
-		((TextView) view(add, "et_user_input_content_content_bindcard_pan")).setText(pan);
-		((TextView) view(add, "et_user_tel_content_bindcard_pan")).setText(phone);
+		type(view(add, "et_user_input_content_content_bindcard_pan"), pan);
+		type(view(add, "et_user_tel_content_bindcard_pan"), phone);
 		click(view(add, "btn_user_login_content_next_bindcard_pan"));
 		return next(add);
 	}
@@ -147,7 +146,7 @@ public class AccountManageTest extends Plugin {
 		Activity cards = open(userManage("13500135005"), "btn_cardmanage_onuser_usermanage");
 		Activity debit = addCard(cards, DEBIT, "13500135555");
 		assertTrue(debit instanceof OnUserBindCardDebitActivity);
-		((TextView) view(debit, "et_mobilevalidcode_content_bindcard_debit")).setText(server.smsCode("13500135555"));
+		type(view(debit, "et_mobilevalidcode_content_bindcard_debit"), server.smsCode("13500135555"));
 		keyboard(view(debit, "btn_pin_content_bindcard_debit"), "123456");
 		click(view(debit, "btn_next_bindcard_debit"));
 		Activity result = next(debit);
@@ -164,7 +163,7 @@ public class AccountManageTest extends Plugin {
 		Activity cards = open(userManage("13500135006", DEBIT), "btn_cardmanage_onuser_usermanage");
 		Activity credit = addCard(cards, CREDIT, "13500135006");
 		assertTrue(credit instanceof OnUserBindCardCreditActivity);
-		((TextView) view(credit, "et_mobilevalidcode_content_bindcard_credit")).setText(server.smsCode("13500135006"));
+		type(view(credit, "et_mobilevalidcode_content_bindcard_credit"), server.smsCode("13500135006"));
 		menu(view(credit, "btn_mm_bindcard_credit"), 5);
 		menu(view(credit, "btn_yy_bindcard_credit"), 3);
 		keyboard(view(credit, "btn_cvn2_content_bindcard_credit"), "321");

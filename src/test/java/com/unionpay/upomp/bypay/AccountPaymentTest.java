@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.unionpay.upomp.bypay.activity.PayOnUserTelActivity;
 import com.unionpay.upomp.bypay.activity.PayResultActivity;
@@ -34,7 +33,7 @@ public class AccountPaymentTest extends Plugin {
 		int asked = server.requests("GetMobileMac.Req");
 		click(view(tel, "btn_mobilevalidcode_content_onuser_tel"));
 		waitUntil(() -> server.requests("GetMobileMac.Req") > asked);
-		((TextView) view(tel, "et_mobilevalidcode_content_onuser_tel")).setText(server.smsCode(phone));
+		type(view(tel, "et_mobilevalidcode_content_onuser_tel"), server.smsCode(phone));
 		click(view(tel, "btn_next_onuser_tel"));
 		return next(tel);
 	}

@@ -28,7 +28,7 @@ public class CardPaymentTest extends Plugin {
 		card(main, DEBIT, tel);
 		Activity debit = next(main);
 		assertTrue(debit instanceof PayUserDebitActivity);
-		((android.widget.TextView) view(debit, "et_mobilevalidcode_content_debit")).setText(server.smsCode(tel));
+		type(view(debit, "et_mobilevalidcode_content_debit"), server.smsCode(tel));
 		keyboard(view(debit, "btn_pin_content_debit"), "123456");
 		return debit;
 	}
@@ -55,7 +55,7 @@ public class CardPaymentTest extends Plugin {
 		card(main, CREDIT, TEL);
 		Activity credit = next(main);
 		assertTrue(credit instanceof PayUserCreditActivity);
-		((android.widget.TextView) view(credit, "et_mobilevalidcode_content_credit")).setText(server.smsCode(TEL));
+		type(view(credit, "et_mobilevalidcode_content_credit"), server.smsCode(TEL));
 		menu(view(credit, "btn_mm_credit"), 11);
 		menu(view(credit, "btn_yy_credit"), 2);
 		keyboard(view(credit, "btn_cvn2_content_credit"), "123");
@@ -70,7 +70,7 @@ public class CardPaymentTest extends Plugin {
 		card(main, "9000111122223338", TEL);
 		Activity debit = next(main);
 		assertEquals("银联储值卡-储值卡-3338", text(debit, "tv_card_info_debit"));
-		((android.widget.TextView) view(debit, "et_mobilevalidcode_content_debit")).setText("000000".equals(server.smsCode(TEL)) ? "111111" : "000000");
+		type(view(debit, "et_mobilevalidcode_content_debit"), "000000".equals(server.smsCode(TEL)) ? "111111" : "000000");
 		keyboard(view(debit, "btn_pin_content_debit"), "123456");
 		click(view(debit, "btn_next_debit"));
 		assertTrue(next(debit) instanceof PayResultActivity);
@@ -79,7 +79,7 @@ public class CardPaymentTest extends Plugin {
 	@Test
 	public void wrongSmsCodeFailsAndANewPaymentStartsOver() {
 		Activity debit = debitScreen(TEL);
-		((android.widget.TextView) view(debit, "et_mobilevalidcode_content_debit")).setText("000000".equals(server.smsCode(TEL)) ? "111111" : "000000");
+		type(view(debit, "et_mobilevalidcode_content_debit"), "000000".equals(server.smsCode(TEL)) ? "111111" : "000000");
 		click(view(debit, "btn_next_debit"));
 		Activity lose = next(debit);
 		assertTrue(lose instanceof PayResultLoseActivity);
@@ -108,10 +108,10 @@ public class CardPaymentTest extends Plugin {
 		View row = view(main, "rl_user_webvalidcode_pay_normal");
 		assertEquals(View.VISIBLE, row.getVisibility());
 		waitUntil(() -> view(main, "iv_user_webvalidcode_content_pay_normal").getVisibility() == View.VISIBLE);
-		((android.widget.TextView) view(main, "et_user_webvalidcode_content_pay_normal")).setText("AAAA".equals(server.imageCode(GlobalInfo.sessionID)) ? "BBBB" : "AAAA");
+		type(view(main, "et_user_webvalidcode_content_pay_normal"), "AAAA".equals(server.imageCode(GlobalInfo.sessionID)) ? "BBBB" : "AAAA");
 		card(main, DEBIT, TEL);
 		waitUntil(() -> "图形验证码错误".equals(dialog(main)));
-		((android.widget.TextView) view(main, "et_user_webvalidcode_content_pay_normal")).setText(server.imageCode(GlobalInfo.sessionID));
+		type(view(main, "et_user_webvalidcode_content_pay_normal"), server.imageCode(GlobalInfo.sessionID));
 		card(main, DEBIT, TEL);
 		assertTrue(next(main) instanceof PayUserDebitActivity);
 	}

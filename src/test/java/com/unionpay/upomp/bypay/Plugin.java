@@ -2,6 +2,7 @@ package com.unionpay.upomp.bypay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,24 +124,39 @@ public abstract class Plugin {
 		}
 	}
 
+	/** Refuses a control that a person cannot see or reach: hidden, or drawn 0 wide or high. */
+	public static void reachable(View view) {
+		ShadowLooper.idleMainLooper();
+		assertTrue(view + " is not shown", view.isShown());
+		assertTrue(view + " is " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0);
+	}
+
 	/** Clicks as a person does: not faster than a double click. */
 	public static void click(View view) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		reachable(view);
 		view.performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types into a field that a person can reach. */
+	public static void type(View field, String text) {
+		reachable(field);
+		((TextView) field).setText(text);
 	}
 
 	/** Types on the password keyboard that the button opens. */
 	public static void keyboard(View button, String text) {
 		click(button);
 		Dialog keyboard = ShadowDialog.getLatestDialog();
-		((TextView) keyboard.findViewById(id("id", "et_keyboard"))).setText(text);
+		type(keyboard.findViewById(id("id", "et_keyboard")), text);
 		click(keyboard.findViewById(id("id", "btn_ok_keyboard")));
 	}
 
 	/** Picks an item of the context menu that the view opens, as a long press and a tap do. */
 	public static void menu(View view, int itemId) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+		reachable(view);
 		view.createContextMenu(menu);
 		menu.performIdentifierAction(itemId, 0);
 		ShadowLooper.idleMainLooper();
@@ -148,8 +164,8 @@ public abstract class Plugin {
 
 	/** Types a card number and phone on the pay screen's card panel and asks for the bank. */
 	public static void card(Activity main, String pan, String tel) {
-		((TextView) view(main, "et_user_input_content_content_pay_main")).setText(pan);
-		((TextView) view(main, "et_user_tel_content_pay_main")).setText(tel);
+		type(view(main, "et_user_input_content_content_pay_main"), pan);
+		type(view(main, "et_user_tel_content_pay_main"), tel);
 		click(view(main, "btn_user_input_content_next_pay_man"));
 	}
 
@@ -174,7 +190,7 @@ public abstract class Plugin {
 		if (view(main, "rl_login_pay_main").getVisibility() != View.VISIBLE) {
 			click(view(main, "btn_change_pay_man"));
 		}
-		((TextView) view(main, "et_login_name_content_content_pay_main")).setText(name);
+		type(view(main, "et_login_name_content_content_pay_main"), name);
 		keyboard(view(main, "btn_login_psw_content_content_pay_main"), password);
 		click(view(main, "btn_user_login_content_next_pay_man"));
 	}

@@ -38,6 +38,7 @@ public class RegisterTest extends Plugin {
 		click(view(register, "btn_button_register"));
 		View form = view(register, "register_dialog_register");
 		assertEquals("Hi 13700137000", text(register, "et_welcome_register"));
+		type(form.findViewById(id("id", "et_result_register")), "上海");
 		click(form.findViewById(id("id", "btn_button_register")));
 		Activity registered = next(register);
 		assertTrue(registered instanceof RegisterResultActivity);
@@ -45,7 +46,7 @@ public class RegisterTest extends Plugin {
 		PayServer.Account account = server.account("13700137000");
 		assertEquals("abc12345", account.password);
 		assertEquals("您的出生地是？", account.question);
-		assertEquals("111111", account.answer);
+		assertEquals("上海", account.answer);
 
 		click(view(registered, "btn_exit_register_result"));
 		Activity bind = next(registered);

@@ -55,7 +55,7 @@ public class SupportAndLeavingTest extends Plugin {
 		click(view(main, "btn_getpass_pay_main"));
 		Activity getpass = next(main);
 		assertTrue(getpass instanceof GetpassActivity);
-		((TextView) view(getpass, "et_name_getpass")).setText("13400134000");
+		type(view(getpass, "et_name_getpass"), "13400134000");
 		AccountManageTest.sms(getpass, "btn_validcode_getpass", "et_validcode_getpass", "13400134000");
 		keyboard(view(getpass, "btn_userpass_new_getpass"), "new12345");
 		keyboard(view(getpass, "btn_userpass_re_getpass"), "new12345");
