@@ -171,6 +171,11 @@ public class PayServer {
 		}
 		case "GetMobileMac.Req": {
 			String phone = req.get("mobileNumber");
+			Account owner = find(phone);
+			if ("6".equals(req.get("type")) && owner != null) {
+				// a forgotten password's code goes to the account's current phone, not to the login name typed
+				phone = owner.mobileNumber;
+			}
 			if (!phone.matches("1\\d{10}")) {
 				return fail(app, "2005", "手机号码有误");
 			}
@@ -289,7 +294,7 @@ public class PayServer {
 			} else if (password == null) {
 				return fail(app, "4004", "密码无法解密");
 			}
-			// without the old password, the SMS code to the account's phone resets the password
+			// without the old password, the SMS code to the account's current phone resets the password
 			account.password = password;
 			return ok(app, "");
 		}

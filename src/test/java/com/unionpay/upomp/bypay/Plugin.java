@@ -185,6 +185,16 @@ public abstract class Plugin {
 		assertEquals("0000", handler.getBindBankCardData().getRespCode());
 	}
 
+	/** Changes the account's phone through the plug-in's own requests, as user management does. */
+	public static void changePhone(String loginName, String password, String phone) {
+		Utils.getSaxHandle("mobilevalid_tag", Utils.toGetMobileMacXML(phone, "0", "7"));
+		GlobalInfo.netResult = null;
+		SaxHandler handler = Utils.getSaxHandle("editinfo_tag",
+				Utils.toEditInfoXML(loginName, Utils.RsaPswEncode(password), "", phone, server.smsCode(phone)));
+		GlobalInfo.netResult = null;
+		assertEquals("0000", handler.getEditInfoData().getRespCode());
+	}
+
 	/** Logs in on the pay screen's login panel. */
 	public static void login(Activity main, String name, String password) {
 		if (view(main, "rl_login_pay_main").getVisibility() != View.VISIBLE) {

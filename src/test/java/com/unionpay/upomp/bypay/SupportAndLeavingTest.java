@@ -48,15 +48,17 @@ public class SupportAndLeavingTest extends Plugin {
 	}
 
 	@Test
-	public void forgottenPasswordIsResetAndLogsIn() {
+	public void forgottenPasswordCodeGoesToTheNewPhoneThenLogsIn() {
 		Activity main = payMain(ORDER);
 		register("13400134000", "abc12345");
+		changePhone("13400134000", "abc12345", "13477778888");
 		click(view(main, "btn_change_pay_man"));
 		click(view(main, "btn_getpass_pay_main"));
 		Activity getpass = next(main);
 		assertTrue(getpass instanceof GetpassActivity);
 		type(view(getpass, "et_name_getpass"), "13400134000");
-		AccountManageTest.sms(getpass, "btn_validcode_getpass", "et_validcode_getpass", "13400134000");
+		AccountManageTest.sms(getpass, "btn_validcode_getpass", "et_validcode_getpass", "13477778888");
+		assertNull("no code to the old phone", server.smsCode("13400134000"));
 		keyboard(view(getpass, "btn_userpass_new_getpass"), "new12345");
 		keyboard(view(getpass, "btn_userpass_re_getpass"), "new12345");
 		click(view(getpass, "btn_button_getpass"));
