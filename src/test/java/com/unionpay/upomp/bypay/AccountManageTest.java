@@ -18,9 +18,11 @@ import com.unionpay.upomp.bypay.activity.changeTelActivity;
 import com.unionpay.upomp.bypay.util.GlobalInfo;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.PayServer;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountManageTest extends Plugin {
 
 	/** Logs in with a new account and opens user management. */

@@ -12,7 +12,9 @@ import com.unionpay.upomp.bypay.util.GlobalInfo;
 import com.unionpay.upomp.bypay.util.UPOMP;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountPaymentTest extends Plugin {
 
 	/** Logs in with a new account that has these cards; returns the account's pay screen. */

@@ -18,8 +18,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardPaymentTest extends Plugin {
 
 	/** From the pay screen to the debit card screen with the SMS code typed. */

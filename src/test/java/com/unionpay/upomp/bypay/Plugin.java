@@ -149,6 +149,8 @@ public abstract class Plugin {
 	public static void keyboard(View button, String text) {
 		click(button);
 		Dialog keyboard = ShadowDialog.getLatestDialog();
+		TextView hint = keyboard.findViewById(id("id", "tv_hint_keyboard"));
+		assertEquals(hint.getText() + " fits one line", 1, hint.getLineCount());
 		type(keyboard.findViewById(id("id", "et_keyboard")), text);
 		click(keyboard.findViewById(id("id", "btn_ok_keyboard")));
 	}

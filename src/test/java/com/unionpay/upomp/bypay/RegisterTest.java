@@ -14,9 +14,11 @@ import com.unionpay.upomp.bypay.activity.RegisterResultActivity;
 import com.unionpay.upomp.bypay.activity.UserProtocalActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.PayServer;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterTest extends Plugin {
 
 	/** From a paid order to the register screen with both passwords typed. */

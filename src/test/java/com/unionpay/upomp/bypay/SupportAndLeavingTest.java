@@ -18,7 +18,9 @@ import com.unionpay.upomp.bypay.util.GlobalInfo;
 import com.unionpay.upomp.bypay.util.UPOMP;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SupportAndLeavingTest extends Plugin {
 
 	/** The banks that the supported-card screen lists. */
