@@ -12,6 +12,7 @@ import com.unionpay.upomp.bypay.activity.OnUserBindCardResultActivity;
 import com.unionpay.upomp.bypay.activity.RegisterActivity;
 import com.unionpay.upomp.bypay.activity.RegisterResultActivity;
 import com.unionpay.upomp.bypay.activity.UserProtocalActivity;
+import com.unionpay.upomp.bypay.util.GlobalInfo;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,6 +41,8 @@ public class RegisterTest extends Plugin {
 		click(view(register, "btn_button_register"));
 		View form = view(register, "register_dialog_register");
 		assertEquals("Hi 13700137000", text(register, "et_welcome_register"));
+		click(form.findViewById(id("id", "btn_button_register")));
+		assertEquals("请输入20字以内的问题答案", dialog(register));
 		type(form.findViewById(id("id", "et_result_register")), "上海");
 		click(form.findViewById(id("id", "btn_button_register")));
 		Activity registered = next(register);
@@ -54,6 +57,12 @@ public class RegisterTest extends Plugin {
 		Activity bind = next(registered);
 		assertTrue(bind instanceof AuthBindCardActivity);
 		keyboard(view(bind, "btn_pin_content_auth_bind_card"), "654321");
+		String key = GlobalInfo.upoppubkey;
+		GlobalInfo.upoppubkey = "";
+		click(view(bind, "btn_next_auth_bind_card"));
+		waitUntil(() -> "网络连接失败，请稍后重试".equals(dialog(bind)));
+		assertEquals(0, server.requests("AuthBindCard.Req"));
+		GlobalInfo.upoppubkey = key;
 		click(view(bind, "btn_next_auth_bind_card"));
 		Activity bound = next(bind);
 		assertTrue(bound instanceof OnUserBindCardResultActivity);

@@ -443,11 +443,14 @@ public class AuthBindCardActivity extends Activity implements View.OnClickListen
 				GlobalInfo.pin = btnPin.getText().toString();
 				try {
 					// The PIN is encrypted with the card number and GlobalInfo.upoppubkey before
-					// it is put into the request.
+					// it is put into the request. If that fails, the PIN is cleared and nothing is
+					// sent; the null result is shown as a link error.
 					GlobalInfo.pin = Pin.encryptedPin(GlobalInfo.pin,
 							GlobalInfo.pan, GlobalInfo.upoppubkey);
 				} catch (Exception e) {
 					e.printStackTrace();
+					GlobalInfo.pin = "";
+					return null;
 				}
 			}
 			String panType = "";

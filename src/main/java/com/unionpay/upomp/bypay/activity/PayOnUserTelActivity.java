@@ -548,6 +548,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return paybynormalData;
 			}
 
 			// payThread is false once Return was pressed. The task then yields null, and

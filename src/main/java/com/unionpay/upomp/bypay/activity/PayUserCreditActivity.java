@@ -394,6 +394,7 @@ public class PayUserCreditActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			// The abort flags are checked again after the loop, so a cancelled or stopped request
 			// returns null even if a response arrived at the same moment.

@@ -519,6 +519,7 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			// 需对报文进行验签

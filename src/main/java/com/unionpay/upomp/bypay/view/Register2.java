@@ -247,7 +247,7 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 		if (etQuestionKey == null) {
 			etQuestionKey = (EditText) v.findViewById(Utils.getResourceId(
 					Utils.packageName, "id", "et_result_register"));
-			etQuestionKey.setText("111111");
+			etQuestionKey.setText("");
 		}
 
 		if (btnRegister == null)
