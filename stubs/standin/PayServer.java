@@ -75,6 +75,8 @@ public class PayServer {
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
 	private final Map<String, Integer> requests = new ConcurrentHashMap<>();
 	private int serialNo, traceNo, bindNo;
+	/** The merchant's pay mode setting sent at start: "" lets the buyer switch, "0" or "1" fixes card payment. */
+	public volatile String panTag = "";
 
 	/** @param address the plug-in's server address, e.g. http://127.0.0.1:18765/upomp */
 	public PayServer(String address) throws Exception {
@@ -334,7 +336,7 @@ public class PayServer {
 				+ el("upoppubkey", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()))
 				+ el("pluginSerialNo", String.valueOf(++serialNo)) + el("activityId", "")
 				+ el("isPreAuth", "0") + el("transType", "1") + el("bindcardamount", "5")
-				+ el("panHead", "") + el("panTag", ""));
+				+ el("panHead", "") + el("panTag", panTag));
 	}
 
 	private String pay(String app, Map<String, String> req, Session session) throws Exception {

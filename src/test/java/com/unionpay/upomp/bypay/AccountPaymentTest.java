@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.unionpay.upomp.bypay.activity.PayOnUserTelActivity;
 import com.unionpay.upomp.bypay.activity.PayResultActivity;
+import com.unionpay.upomp.bypay.activity.PayUserDebitActivity;
 import com.unionpay.upomp.bypay.util.GlobalInfo;
 import com.unionpay.upomp.bypay.util.UPOMP;
 
@@ -81,5 +82,20 @@ public class AccountPaymentTest extends Plugin {
 		Activity main = payMain(ORDER);
 		assertEquals(View.VISIBLE, view(main, "rl_login_pay_main").getVisibility());
 		assertEquals("13600136004", text(main, "et_login_name_content_content_pay_main"));
+	}
+
+	@Test
+	public void merchantsFixedCardModeWinsOverTheRememberedLogin() throws Exception {
+		loggedIn("13600136005", DEBIT);
+		server.panTag = "0";
+		try {
+			Activity main = payMain(ORDER);
+			assertEquals(View.GONE, view(main, "btn_change_pay_man").getVisibility());
+			assertEquals(View.GONE, view(main, "rl_login_pay_main").getVisibility());
+			card(main, DEBIT, TEL);
+			assertTrue(next(main) instanceof PayUserDebitActivity);
+		} finally {
+			server.panTag = "";
+		}
 	}
 }

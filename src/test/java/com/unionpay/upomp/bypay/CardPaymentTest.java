@@ -109,6 +109,9 @@ public class CardPaymentTest extends Plugin {
 		waitUntil(() -> "无效的银行卡号".equals(dialog(main)));
 		View row = view(main, "rl_user_webvalidcode_pay_normal");
 		assertEquals(View.VISIBLE, row.getVisibility());
+		click(view(main, "btn_change_pay_man"));
+		click(view(main, "btn_change_pay_man"));
+		assertEquals(View.VISIBLE, row.getVisibility());
 		waitUntil(() -> view(main, "iv_user_webvalidcode_content_pay_normal").getVisibility() == View.VISIBLE);
 		type(view(main, "et_user_webvalidcode_content_pay_normal"), "AAAA".equals(server.imageCode(GlobalInfo.sessionID)) ? "BBBB" : "AAAA");
 		card(main, DEBIT, TEL);

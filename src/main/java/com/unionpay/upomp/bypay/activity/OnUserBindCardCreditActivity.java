@@ -228,6 +228,8 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 						GlobalInfo.vb.setButton(btnMac);
 						getUserMoblieValidCode mv = new getUserMoblieValidCode();
 		        		mv.execute();
+					}else{
+						GlobalInfo.validataButtonTag = true;
 					}
 		        	// The old code is cleared and focus is moved to the input even when telJudge
 		        	// rejects the number.

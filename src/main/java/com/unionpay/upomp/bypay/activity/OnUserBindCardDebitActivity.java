@@ -181,6 +181,8 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 					GlobalInfo.vb.setButton(btnMac);
 					
 					new getUserMoblieValidCode().execute();
+				} else {
+					GlobalInfo.validataButtonTag = true;
 				}
 				// The input is cleared and focused even when the phone number check fails.
 				etMac.setText("");

@@ -93,8 +93,8 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Restores the last pay mode from local storage. "true" is written after a successful card
 	 * lookup and selects the card panel (userTag 0). "false" is written after a successful login
-	 * and selects the login panel (userTag 1). A missing, empty or other value leaves userTag at
-	 * -1 and keeps what initView chose.
+	 * and selects the login panel (userTag 1), unless the merchant's panTag fixes the card mode. A
+	 * missing, empty or other value leaves userTag at -1 and keeps what initView chose.
 	 */
 	private void loadInit() {
 
@@ -109,7 +109,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 				changeFlag = 0;
 				updatePayWay(changeFlag);
 
-			} else if (isExist.equals("false")) {
+			} else if (isExist.equals("false") && GlobalInfo.panTag.equals("")) {
 
 				userTag = 1;
 				changeFlag = 1;
@@ -402,8 +402,8 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Shows the card panel for 0 or the login panel for 1 and refreshes that panel's image code.
-	 * Any other flag only hides the image code rows. Both rows are hidden on every switch and come
-	 * back only after a failed lookup or login.
+	 * Any other flag only sets the image code rows. Each row shows while a failed lookup or login
+	 * still requires its code.
 	 */
 	private void updatePayWay(int flag) {
 		switch (flag) {
@@ -457,8 +457,8 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		}
-		rlUserWebvalidCode.setVisibility(View.GONE);
-		rlOnUserWebValidCode.setVisibility(View.GONE);
+		rlUserWebvalidCode.setVisibility(UserCardInfoError ? View.VISIBLE : View.GONE);
+		rlOnUserWebValidCode.setVisibility(OnUserLoginError ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -160,6 +160,8 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 					Utils.newBtnNum();
 					GlobalInfo.vb.setButton(btnMoblieValid);
 					new moblieValid().execute();
+				} else {
+					GlobalInfo.validataButtonTag = true;
 				}
 				etMoblieValid.setText("");
 				etMoblieValid.requestFocus();

@@ -151,7 +151,7 @@ public class PayUserCreditActivity extends Activity implements
 						pUserWebValidCodeContentCredit);
 			} else if (v == btnMobilevalidcode) {
 				// validataButtonTag blocks a resend until it is set true again. It is cleared
-				// before the phone check, so an invalid number also blocks the button.
+				// before the phone check and set back when the number fails it.
 				if (GlobalInfo.validataButtonTag) {
 					GlobalInfo.validataButtonTag = false;
 					if (Utils.telJudge(GlobalInfo.payTel)) {
@@ -160,6 +160,8 @@ public class PayUserCreditActivity extends Activity implements
 						Utils.newBtnNum();
 						GlobalInfo.vb.setButton(btnMobilevalidcode);
 						new getUserMoblieValidCode().execute();
+					} else {
+						GlobalInfo.validataButtonTag = true;
 					}
 					// The code field is cleared and focused whether or not a request was sent.
 					etMobilevalidcode.setText("");

@@ -221,6 +221,8 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 					Utils.newBtnNum();
 					GlobalInfo.vb.setButton(btnMobilevalidcode);
 					new getUserMoblieValidCode().execute();
+				} else {
+					GlobalInfo.validataButtonTag = true;
 				}
 				etMobilevalidcode.setText("");
 				etMobilevalidcode.requestFocus();

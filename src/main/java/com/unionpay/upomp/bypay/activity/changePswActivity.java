@@ -235,10 +235,10 @@ public class changePswActivity extends Activity implements OnClickListener {
 				etMac.setText("");
 				etMac.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(btnMac,InputMethodManager.SHOW_FORCED);
+				imm.showSoftInput(etMac,InputMethodManager.SHOW_FORCED);
 			}else{
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(btnMac,InputMethodManager.SHOW_FORCED);
+				imm.showSoftInput(etMac,InputMethodManager.SHOW_FORCED);
 				// While a request is pending, a tap only repeats the wait message built from
 				// GlobalInfo.remainTime.
 				Utils.toast(getResources().getString(

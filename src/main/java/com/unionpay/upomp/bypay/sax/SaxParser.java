@@ -30,11 +30,18 @@ public class SaxParser {
 			    inputStream = new FileInputStream(xmlPath);
 			    Xml.parse(inputStream,
 			            Xml.Encoding.UTF_8, deHandler);
-			    inputStream.close();
 			} catch (IOException e) {
 			    e.printStackTrace();
 			} catch (SAXException e) {
 			    e.printStackTrace();
+			} finally {
+			    try {
+			        if (inputStream != null) {
+			            inputStream.close();
+			        }
+			    } catch (IOException e) {
+			        e.printStackTrace();
+			    }
 			}
 		}
 		return deHandler;

@@ -38,19 +38,25 @@ public class TextViewHandler {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
 			String pp = bundle.getString("text");
-			// The text is read from the message bundle because this runs later, on the handler's
-			// thread.
-			textView.setText(pp);
+			// The view and text are read from the message because this runs later, on the
+			// handler's thread, after another setText may have replaced the fields.
+			((TextView) msg.obj).setText(pp);
 		}
 	}
 
 	public class MyThread implements Runnable {
+		// Taken when setText creates this runnable, so a later setText cannot change them.
+		private final MyHandler handler = myHandler;
+		private final TextView view = textView;
+		private final String text = content;
+
 		public void run() {
 			Message msg = new Message();
+			msg.obj = view;
 			Bundle b = new Bundle();
-			b.putString("text", content);
+			b.putString("text", text);
 			msg.setData(b);
-			myHandler.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 }
