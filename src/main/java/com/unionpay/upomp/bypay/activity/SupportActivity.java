@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +20,6 @@ import com.unionpay.upomp.bypay.net.TaskExecutor;
 import com.unionpay.upomp.bypay.sax.SaxData;
 import com.unionpay.upomp.bypay.sax.SaxHandler;
 import com.unionpay.upomp.bypay.sax.SaxParser;
-import com.unionpay.upomp.bypay.util.Base64Class;
 import com.unionpay.upomp.bypay.util.GlobalInfo;
 import com.unionpay.upomp.bypay.util.Utils;
 
@@ -156,7 +156,7 @@ public class SupportActivity extends Activity implements View.OnClickListener{
 					String resultContent = Utils.readLocalInfo("date", "content" + GlobalInfo.SupportCardFlag);
 					// Content is stored as Base64 of the raw response text and decoded back to XML
 					// here.
-					cardList = new String(Base64Class.decode(resultContent, 0));
+					cardList = new String(Base64.decode(resultContent, Base64.DEFAULT));
 					resultExist = true;
 				} else {
 					resultExist = false;
@@ -217,7 +217,7 @@ public class SupportActivity extends Activity implements View.OnClickListener{
 				Calendar rightNow = Calendar.getInstance();
 				rightNow.add(Calendar.DAY_OF_MONTH, 7);
 				Utils.saveLocalInfo("date", "date"	+ GlobalInfo.SupportCardFlag, df.format(rightNow.getTime()));
-				Utils.saveLocalInfo("date", "content" + GlobalInfo.SupportCardFlag, new String(Base64Class.encode(GlobalInfo.netResult.getBytes(), 0)));
+				Utils.saveLocalInfo("date", "content" + GlobalInfo.SupportCardFlag, new String(Base64.encode(GlobalInfo.netResult.getBytes(), Base64.DEFAULT)));
 
 				// parserTag is static and shared, so it is set immediately before each parse.
 				SaxParser.parserTag = "supportCard_tag";

@@ -1,5 +1,7 @@
 package com.unionpay.upomp.bypay.util;
 
+import android.util.Base64;
+
 /**
  * 我是自定义的简单加密方法
  * 
@@ -23,7 +25,7 @@ public class MyMeans {
 			bResult[i * 2] = (byte) (temp1 + 'b');
 			bResult[i * 2 + 1] = (byte) (temp2 + 'y');
 		}
-		return Base64Class.encodeToString(bResult, 0);
+		return Base64.encodeToString(bResult, Base64.DEFAULT);
 	}
 
 	/**
@@ -34,7 +36,7 @@ public class MyMeans {
 
 	public static String decodeStr(String s) {
 
-		byte[] result = Base64Class.decode(s, 0);
+		byte[] result = Base64.decode(s, Base64.DEFAULT);
 		// Integer division drops a trailing odd byte; the loop reads whole pairs only, reversing
 		// encode.
 		byte[] bResult = new byte[result.length / 2];
@@ -58,7 +60,7 @@ public class MyMeans {
 
 	public static byte[] decodeByte(String s) {
 
-		byte[] result = Base64Class.decode(s, 0);
+		byte[] result = Base64.decode(s, Base64.DEFAULT);
 		byte[] bResult = new byte[result.length / 2];
 		for (int i = 0; i < bResult.length; i++) {
 			byte temp1 = (byte) (result[i * 2] - 'b');
