@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -56,14 +57,13 @@ public class AuthBindCardActivity extends Activity implements View.OnClickListen
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenu.ContextMenuInfo menuInfo) {
-			// Item id i indexes GlobalInfo.MMData, so MMData must hold at least 12 entries.
-			for (int i = 0; i < 12; i++) {
+			for (int i = 0; i < GlobalInfo.MMData.length; i++) {
 				menu.setHeaderTitle(AuthBindCardActivity.this
 						.getResources()
 						.getString(
 								Utils.getResourceId(Utils.packageName,
 										"string", "upomp_bypay_pay_it_selectmm")));
-				menu.add(0, i, i, GlobalInfo.MMData[i])
+				menu.add(Menu.NONE, i, i, GlobalInfo.MMData[i])
 						.setOnMenuItemClickListener(MMItemClickListener);
 			}
 		}
@@ -94,7 +94,7 @@ public class AuthBindCardActivity extends Activity implements View.OnClickListen
 						.getString(
 								Utils.getResourceId(Utils.packageName,
 										"string", "upomp_bypay_pay_it_selectyy")));
-				menu.add(0, i, i, yearnow + i + "")
+				menu.add(Menu.NONE, i, i, yearnow + i + "")
 						.setOnMenuItemClickListener(YYItemClickListener);
 			}
 		}
@@ -143,7 +143,7 @@ public class AuthBindCardActivity extends Activity implements View.OnClickListen
 								.getResourceId(Utils.packageName, "id",
 										"btn_cvn2_content_auth_bind_card")),
 						Utils.getResourceId(Utils.packageName, "id",
-								"btn_cvn2_content_auth_bind_card"), 3,
+								"btn_cvn2_content_auth_bind_card"), GlobalInfo.cvn2Length,
 						true,
 						null,
 						null,
@@ -158,7 +158,7 @@ public class AuthBindCardActivity extends Activity implements View.OnClickListen
 								.getResourceId(Utils.packageName, "id",
 										"btn_pin_content_auth_bind_card")),
 						Utils.getResourceId(Utils.packageName, "id",
-								"btn_pin_content_auth_bind_card"), 6,
+								"btn_pin_content_auth_bind_card"), GlobalInfo.pswLengthCard,
 						true,
 						null,
 						null,
@@ -195,7 +195,7 @@ public class AuthBindCardActivity extends Activity implements View.OnClickListen
 								.getResourceId(Utils.packageName, "id",
 										"btn_cvn2_content_auth_bind_card")),
 						Utils.getResourceId(Utils.packageName, "id",
-								"btn_cvn2_content_auth_bind_card"), 3,
+								"btn_cvn2_content_auth_bind_card"), GlobalInfo.cvn2Length,
 						true,
 						null,
 						null,
@@ -250,7 +250,7 @@ public class AuthBindCardActivity extends Activity implements View.OnClickListen
 								.getResourceId(Utils.packageName, "id",
 										"btn_pin_content_auth_bind_card")),
 						Utils.getResourceId(Utils.packageName, "id",
-								"btn_pin_content_auth_bind_card"), 6,
+								"btn_pin_content_auth_bind_card"), GlobalInfo.pswLengthCard,
 						true,
 						null,
 						null,

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -166,7 +167,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 								Utils.packageName, "id", "btn_cvn2_content_bindcard_credit")),
 								Utils.getResourceId(
 								Utils.packageName, "id", "btn_cvn2_content_bindcard_credit"),
-								3, true, null, null,
+								GlobalInfo.cvn2Length, true, null, null,
 								getResources().getString(
 								Utils.getResourceId(Utils.packageName, "string",
 										"upomp_bypay_utils_cvn2_hint")));
@@ -267,10 +268,10 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 				ContextMenu.ContextMenuInfo menuInfo) {
 			// Twelve items with ids 0 to 11, and each id is used directly as the index into
 			// MMData.
-			for(int i = 0; i < 12; i++){
+			for(int i = 0; i < GlobalInfo.MMData.length; i++){
 				menu.setHeaderTitle(getResources().getString(
 						Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_pay_it_selectmm")));
-				menu.add(0, i, i, GlobalInfo.MMData[i]).setOnMenuItemClickListener(MMItemClickListener);
+				menu.add(Menu.NONE, i, i, GlobalInfo.MMData[i]).setOnMenuItemClickListener(MMItemClickListener);
 			}
 		}
 	};
@@ -296,7 +297,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 			for(int i = 0; i < 20; i++){
 				menu.setHeaderTitle(getResources().getString(
 						Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_pay_it_selectyy")));
-				menu.add(0, i, i, beginYear+i+"").setOnMenuItemClickListener(YYItemClickListener);
+				menu.add(Menu.NONE, i, i, beginYear+i+"").setOnMenuItemClickListener(YYItemClickListener);
 			}
 		}
 	};
@@ -342,7 +343,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 								Utils.packageName, "id", "btn_cvn2_content_bindcard_credit")),
 								Utils.getResourceId(
 								Utils.packageName, "id", "btn_cvn2_content_bindcard_credit"),
-								3, true, null, null,
+								GlobalInfo.cvn2Length, true, null, null,
 								getResources().getString(
 								Utils.getResourceId(Utils.packageName, "string",
 										"upomp_bypay_utils_cvn2_hint")));
@@ -456,7 +457,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 			// threadTag goes false when the user cancels. A null result makes onPostExecute show
 			// the link error dialog.
 			while (GlobalInfo.netResult == null && GlobalInfo.threadTag) {
-				if (GlobalInfo.currentHttpTask == null || count > 240) {
+				if (GlobalInfo.currentHttpTask == null || count > GlobalInfo.tryTimes) {
 					GlobalInfo.currentHttpTask = null;
 					// 记录下网络访问的时间戳，当交易完成后，更新界面时做判断
 					SimpleDateFormat dateFormater = new SimpleDateFormat("mmssSSS");
@@ -631,7 +632,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 			// Same 500 ms polling with a limit of about 120 s. Unlike the bind request, this loop
 			// does not check threadTag.
 			while (GlobalInfo.netResult == null) {
-				if (GlobalInfo.currentHttpTask == null || i > 240) {
+				if (GlobalInfo.currentHttpTask == null || i > GlobalInfo.tryTimes) {
 					GlobalInfo.currentHttpTask = null;
 					// 记录下网络访问的时间戳，当交易完成后，更新界面时做判断
 					SimpleDateFormat dateFormater = new SimpleDateFormat("mmssSSS");

@@ -128,7 +128,7 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 			Utils.PswKeyBoard(
 					GlobalInfo.currentContext, 
 					GlobalInfo.currentActivity.findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_pin_content_bindcard_debit")), 
-					Utils.getResourceId(Utils.packageName, "id", "btn_pin_content_bindcard_debit"), 6, true, null, null,
+					Utils.getResourceId(Utils.packageName, "id", "btn_pin_content_bindcard_debit"), GlobalInfo.pswLengthCard, true, null, null,
 					this.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_utils_inputpsw_hint")));
 			
 		} else if(view == btnNext) { //下一步按钮
@@ -228,7 +228,7 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 				Utils.PswKeyBoard(
 						GlobalInfo.currentContext, 
 						GlobalInfo.currentActivity.findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_pin_content_bindcard_debit")), 
-						Utils.getResourceId(Utils.packageName, "id", "btn_pin_content_bindcard_debit"), 6, true, null, null,
+						Utils.getResourceId(Utils.packageName, "id", "btn_pin_content_bindcard_debit"), GlobalInfo.pswLengthCard, true, null, null,
 						getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_utils_inputpsw_hint")));
 				
 			} else if(v == etMac && v.isFocused()){
@@ -294,7 +294,7 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 			// Same 500 ms polling as the bind request, up to about 120 seconds, but with no
 			// threadTag check.
 			while (GlobalInfo.netResult == null) {
-				if(GlobalInfo.currentHttpTask == null || outTime > 240){
+				if(GlobalInfo.currentHttpTask == null || outTime > GlobalInfo.tryTimes){
 					GlobalInfo.currentHttpTask = null;
 					// "mmssSSS" is minutes, seconds and milliseconds only. For example,
 					// 12:05:07.089 gives "0507089".
@@ -413,7 +413,7 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 			// once outTime passes 240, which is 241 sleeps or about 120 seconds, or as soon as
 			// currentHttpTask is cleared. A false threadTag also ends the wait.
 			while (GlobalInfo.netResult == null && GlobalInfo.threadTag) {
-				if(GlobalInfo.currentHttpTask == null || outTime > 240){
+				if(GlobalInfo.currentHttpTask == null || outTime > GlobalInfo.tryTimes){
 					GlobalInfo.currentHttpTask = null;
 					SimpleDateFormat dateFormater = new SimpleDateFormat("mmssSSS");		
 					GlobalInfo.netTimestamp = dateFormater.format(new Date());

@@ -398,7 +398,7 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 			// ends early when a result arrives, when threadTag is cleared, or when currentHttpTask
 			// is set to null.
 			while(GlobalInfo.netResult==null&&GlobalInfo.threadTag){
-				if (GlobalInfo.currentHttpTask != null&&i<=240){
+				if (GlobalInfo.currentHttpTask != null && i <= GlobalInfo.tryTimes){
 					i++;
 					try {
 						Thread.sleep(500);
@@ -511,7 +511,7 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 			// Same polling as the bank lookup, up to 241 rounds of 500 ms each. Unlike that loop,
 			// it does not check threadTag.
 			while(GlobalInfo.netResult==null){
-					if (GlobalInfo.currentHttpTask != null&&i<=240){
+					if (GlobalInfo.currentHttpTask != null && i <= GlobalInfo.tryTimes){
 						i++;
 						try {
 							Thread.sleep(500);

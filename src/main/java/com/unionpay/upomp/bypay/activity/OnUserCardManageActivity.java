@@ -434,7 +434,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
 			GlobalInfo.taskExecutor.execute(hTask);
 
-			final int maxtimeout = 240;
+			final int maxtimeout = GlobalInfo.tryTimes;
     		int timeout = 0;
 
 			// Waits for the shared GlobalInfo.netResult slot to be filled. Each pass sleeps 500
@@ -669,7 +669,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
 			GlobalInfo.taskExecutor.execute(hTask);
             
-			final int maxtimeout = 240;
+			final int maxtimeout = GlobalInfo.tryTimes;
 		    int timeout = 0;
 		
 			while (GlobalInfo.netResult == null) 
@@ -803,7 +803,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
 			GlobalInfo.taskExecutor.execute(hTask);
             
-			final int maxtimeout = 240;
+			final int maxtimeout = GlobalInfo.tryTimes;
 		    int timeout = 0;
 		
 			while (GlobalInfo.netResult == null) 

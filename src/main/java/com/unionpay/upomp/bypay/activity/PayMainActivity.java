@@ -147,15 +147,15 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 		tvinfo.setText(GlobalInfo.merchantOrderDesc);
 		rlOtherInfo = (RelativeLayout) findViewById(Utils.getResourceId(
 				Utils.packageName, "id", "rl_orderinfo_other_pay_main"));
-		rlOtherInfo.setVisibility(8);
+		rlOtherInfo.setVisibility(View.GONE);
 		btnOtherInfo1 = (Button) findViewById(Utils.getResourceId(
 				Utils.packageName, "id", "btn_orderinfo1_pay_main"));
 		btnOtherInfo1.setOnClickListener(this);
 		btnOtherInfo2 = (Button) findViewById(Utils.getResourceId(
 				Utils.packageName, "id", "btn_orderinfo2_pay_main"));
 		btnOtherInfo2.setOnClickListener(this);
-		btnOtherInfo1.setVisibility(0);
-		btnOtherInfo2.setVisibility(8);
+		btnOtherInfo1.setVisibility(View.VISIBLE);
+		btnOtherInfo2.setVisibility(View.GONE);
 		btnChangePay = (Button) findViewById(Utils.getResourceId(
 				Utils.packageName, "id", "btn_change_pay_man"));
 		btnChangePay.setOnClickListener(this);
@@ -571,7 +571,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 								Utils.packageName, "id",
 								"btn_login_psw_content_content_pay_main")),
 						Utils.getResourceId(Utils.packageName, "id",
-								"btn_login_psw_content_content_pay_main"), 12, true,
+								"btn_login_psw_content_content_pay_main"), GlobalInfo.pswLength, true,
 						null, null, getResources().getString(
 								Utils.getResourceId(Utils.packageName, "string",
 										"upomp_bypay_utils_cardpsw_hint")));
@@ -653,7 +653,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 								Utils.packageName, "id",
 								"btn_login_psw_content_content_pay_main")),
 						Utils.getResourceId(Utils.packageName, "id",
-								"btn_login_psw_content_content_pay_main"), 12, true,
+								"btn_login_psw_content_content_pay_main"), GlobalInfo.pswLength, true,
 						null, null, getResources().getString(
 								Utils.getResourceId(Utils.packageName, "string",
 										"upomp_bypay_utils_cardpsw_hint")));
@@ -824,7 +824,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 
 			while (GlobalInfo.netResult == null && GlobalInfo.threadTag) {
 
-				if (GlobalInfo.currentHttpTask == null || index > 240) {
+				if (GlobalInfo.currentHttpTask == null || index > GlobalInfo.tryTimes) {
 					GlobalInfo.currentHttpTask = null;
 					// On give-up the time is stored as minutes, seconds and milliseconds, e.g.
 					// 12:34.567 gives "1234567".
@@ -978,7 +978,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 			GlobalInfo.taskExecutor.execute(httpTask);
 			int index = 0;
 			while (GlobalInfo.netResult == null && GlobalInfo.threadTag) {
-				if (GlobalInfo.currentHttpTask == null || index > 240) {
+				if (GlobalInfo.currentHttpTask == null || index > GlobalInfo.tryTimes) {
 					GlobalInfo.currentHttpTask = null;
 					SimpleDateFormat dateFormater = new SimpleDateFormat(
 							"mmssSSS");
@@ -1377,7 +1377,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 			// Unlike the other two polling loops, this one does not stop on threadTag. It ends
 			// only on a result, a cleared currentHttpTask or the 240-poll timeout.
 			while (GlobalInfo.netResult == null) {
-				if (GlobalInfo.currentHttpTask == null || index > 240) {
+				if (GlobalInfo.currentHttpTask == null || index > GlobalInfo.tryTimes) {
 					GlobalInfo.currentHttpTask = null;
 					SimpleDateFormat dateFormater = new SimpleDateFormat(
 							"mmssSSS");

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -276,14 +277,14 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 			menu.setHeaderTitle(getResources().getString(
 					Utils.getResourceId(Utils.packageName, "string",
 							"upomp_bypay_pay_it_selectcard")));
-			menu.add(0, 0, 0, getResources().getString(
+			menu.add(Menu.NONE, 0, 0, getResources().getString(
 					Utils.getResourceId(Utils.packageName, "string",
 							"upomp_bypay_addcard"))).setOnMenuItemClickListener(
 					mOnMenuItemClickListener);
 			// Item id 0 is "add card". Bound card i gets id i + 1, and onMenuItemClick subtracts 1
 			// to recover the index. All strs arrays must hold at least inBindBankCardNum entries.
 			for (int i = 0; i < GlobalInfo.inBindBankCardNum; i++) {
-				menu.add(0, i + 1, i + 1,
+				menu.add(Menu.NONE, i + 1, i + 1,
 						GlobalInfo.strsPanBank[i] + "  "
 								+ Utils.getNumMeans(GlobalInfo.strsPan[i], 6, 4)
 								+ "  "
@@ -422,7 +423,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 			// currentHttpTask is cleared. A timeout returns null, which onPostExecute shows as a
 			// link error.
 			while (GlobalInfo.netResult == null && GlobalInfo.threadTag) {
-				if (GlobalInfo.currentHttpTask != null && count <= 240) {
+				if (GlobalInfo.currentHttpTask != null && count <= GlobalInfo.tryTimes) {
 					count++;
 				} else {
 					GlobalInfo.currentHttpTask = null;
@@ -532,7 +533,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 				// the Return button can end the wait early.
 				while (GlobalInfo.netResult == null && GlobalInfo.threadTag
 						&& payThread) {
-					if (GlobalInfo.currentHttpTask != null && count <= 240) {
+					if (GlobalInfo.currentHttpTask != null && count <= GlobalInfo.tryTimes) {
 						count++;
 					} else {
 						GlobalInfo.currentHttpTask = null;

@@ -83,7 +83,7 @@ public class PayUserCreditActivity extends Activity implements
 								Utils.packageName, "id",
 								"btn_cvn2_content_credit")), Utils.getResourceId(
 								Utils.packageName, "id",
-								"btn_cvn2_content_credit"), 3,
+								"btn_cvn2_content_credit"), GlobalInfo.cvn2Length,
 						true, null, null, getResources().getString(Utils.getResourceId(
 								Utils.packageName, "string",
 								"upomp_bypay_utils_cvn2_hint")));
@@ -375,9 +375,9 @@ public class PayUserCreditActivity extends Activity implements
 				// return button.
 				while (GlobalInfo.netResult == null && GlobalInfo.threadTag
 						&& payThread == true) {
-					// i > 240 means about 241 sleeps of 500 ms, roughly 120 seconds, before giving
+					// i > GlobalInfo.tryTimes means about 241 sleeps of 500 ms, roughly 120 seconds, before giving
 					// up. currentHttpTask turning null ends the wait early.
-					if (GlobalInfo.currentHttpTask == null || i > 240) {
+					if (GlobalInfo.currentHttpTask == null || i > GlobalInfo.tryTimes) {
 						GlobalInfo.currentHttpTask = null;
 						// The timeout is stamped as minutes, seconds and milliseconds. At
 						// 10:05:07.042 this gives "0507042".
@@ -596,7 +596,7 @@ public class PayUserCreditActivity extends Activity implements
 			GlobalInfo.taskExecutor.execute(httpTask);
 			int i = 0;
 			while (GlobalInfo.netResult == null) {
-				if (GlobalInfo.currentHttpTask == null || i > 240) {
+				if (GlobalInfo.currentHttpTask == null || i > GlobalInfo.tryTimes) {
 					GlobalInfo.currentHttpTask = null;
 					SimpleDateFormat dateFormater = new SimpleDateFormat(
 							"mmssSSS");
@@ -716,7 +716,7 @@ public class PayUserCreditActivity extends Activity implements
 			int i;
 			// Twelve entries. Each item id is the index into MMData, and that id is stored as
 			// MMType.
-			for (i = 0; i < 12; i++) {
+			for (i = 0; i < GlobalInfo.MMData.length; i++) {
 				menu.setHeaderTitle(getResources().getString(
 						Utils.getResourceId(Utils.packageName, "string",
 								"upomp_bypay_pay_it_selectmm")));
@@ -798,7 +798,7 @@ public class PayUserCreditActivity extends Activity implements
 								Utils.packageName, "id",
 								"btn_cvn2_content_credit")), Utils.getResourceId(
 								Utils.packageName, "id",
-								"btn_cvn2_content_credit"), 3,
+								"btn_cvn2_content_credit"), GlobalInfo.cvn2Length,
 						true, null, null, getResources().getString(Utils.getResourceId(
 								Utils.packageName, "string",
 								"upomp_bypay_utils_cvn2_hint")));

@@ -172,7 +172,7 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 					GlobalInfo.currentContext,
 					GlobalInfo.currentActivity.findViewById(Utils.getResourceId(Utils.packageName,
 							"id", "btn_pin_content_debit")),
-					Utils.getResourceId(Utils.packageName, "id", "btn_pin_content_debit"), 6,
+					Utils.getResourceId(Utils.packageName, "id", "btn_pin_content_debit"), GlobalInfo.pswLengthCard,
 					true, null, null, getResources().getString(
 							Utils.getResourceId(Utils.packageName, "string",
 									"upomp_bypay_utils_inputpsw_hint")));
@@ -286,7 +286,7 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 					if (v == btnPin && v.isFocused()) {
 						changeBackGround(0);
 						Utils.PswKeyBoard(GlobalInfo.currentContext, GlobalInfo.currentActivity.findViewById(Utils.getResourceId(Utils.packageName,
-								"id", "btn_pin_content_debit")), Utils.getResourceId(Utils.packageName, "id", "btn_pin_content_debit"), 6,
+								"id", "btn_pin_content_debit")), Utils.getResourceId(Utils.packageName, "id", "btn_pin_content_debit"), GlobalInfo.pswLengthCard,
 								true, null, null,
 								getResources().getString(Utils.getResourceId(Utils.packageName,
 												"string", "upomp_bypay_utils_inputpsw_hint")));
@@ -335,7 +335,7 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 				if (GlobalInfo.netResult != null) {
 					break;
 				}
-				if (GlobalInfo.currentHttpTask == null || index > 240) {
+				if (GlobalInfo.currentHttpTask == null || index > GlobalInfo.tryTimes) {
 					GlobalInfo.currentHttpTask = null;
 					// Timeout or abort stamps netTimestamp as minute, second and millisecond, e.g.
 					// 07:32.045 becomes "0732045".
@@ -500,7 +500,7 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 				// btnReturn calls setThread(false) or GlobalInfo.threadTag turns false.
 				while (payThread && GlobalInfo.threadTag) {
 					if (GlobalInfo.netResult == null) {
-						if (GlobalInfo.currentHttpTask != null && index <= 240) {
+						if (GlobalInfo.currentHttpTask != null && index <= GlobalInfo.tryTimes) {
 							index++;
 							try {
 								Thread.sleep(500);

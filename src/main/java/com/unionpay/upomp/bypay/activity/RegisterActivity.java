@@ -164,9 +164,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
     		}else if(v == btnPsw){//输入密码
 				// These arguments match the ones in focusListener. Change both together so the
 				// keyboard is the same whichever path opens it.
-				Utils.PswKeyBoard(RegisterActivity.this,RegisterActivity.this.findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_userpass_register")),Utils.getResourceId(Utils.packageName, "id", "btn_userpass_register"),12,true,null,null,RegisterActivity.this.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_utils_inputpsw_hint")));
+				Utils.PswKeyBoard(RegisterActivity.this,RegisterActivity.this.findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_userpass_register")),Utils.getResourceId(Utils.packageName, "id", "btn_userpass_register"),GlobalInfo.pswLength,true,null,null,RegisterActivity.this.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_utils_inputpsw_hint")));
     		}else if(v == btnPswEr){//重输密码
-				Utils.PswKeyBoard(RegisterActivity.this,RegisterActivity.this.findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_userpass_re_register")),Utils.getResourceId(Utils.packageName, "id", "btn_userpass_re_register"),12,true,null,null,RegisterActivity.this.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_utils_inputpsw_hint")));
+				Utils.PswKeyBoard(RegisterActivity.this,RegisterActivity.this.findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_userpass_re_register")),Utils.getResourceId(Utils.packageName, "id", "btn_userpass_re_register"),GlobalInfo.pswLength,true,null,null,RegisterActivity.this.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_utils_inputpsw_hint")));
     		}else if(v == btnAgreement){//用户协议
 				intent.setClass(GlobalInfo.currentContext, UserProtocalActivity.class);
 				// Uses request code 14. The result is delivered to GlobalInfo.currentActivity,
@@ -207,12 +207,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
         		// moves only when the other field gains focus.
         		if(v.isFocused()){
         			changeBackGround(0);
-					Utils.PswKeyBoard(RegisterActivity.this,RegisterActivity.this.findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_userpass_register")),Utils.getResourceId(Utils.packageName, "id", "btn_userpass_register"),12,true,null,null,RegisterActivity.this.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_utils_inputpsw_hint")));
+					Utils.PswKeyBoard(RegisterActivity.this,RegisterActivity.this.findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_userpass_register")),Utils.getResourceId(Utils.packageName, "id", "btn_userpass_register"),GlobalInfo.pswLength,true,null,null,RegisterActivity.this.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_utils_inputpsw_hint")));
 				}
 			}else if(v == btnPswEr){//匹配密码焦点改变
 				if(v.isFocused()){
 					changeBackGround(1);
-					Utils.PswKeyBoard(RegisterActivity.this,RegisterActivity.this.findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_userpass_re_register")),Utils.getResourceId(Utils.packageName, "id", "btn_userpass_re_register"),12,true,null,null,RegisterActivity.this.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_utils_inputpsw_hint")));
+					Utils.PswKeyBoard(RegisterActivity.this,RegisterActivity.this.findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_userpass_re_register")),Utils.getResourceId(Utils.packageName, "id", "btn_userpass_re_register"),GlobalInfo.pswLength,true,null,null,RegisterActivity.this.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_utils_inputpsw_hint")));
 				}
 			}
         }        

@@ -184,7 +184,7 @@ public class SupportActivity extends Activity implements View.OnClickListener{
 				while (GlobalInfo.netResult == null) {
 					if (GlobalInfo.currentHttpTask == null) {
 						break;
-					} else if (i > 240) {
+					} else if (i > GlobalInfo.tryTimes) {
 						break;
 					} else {
 						++i;

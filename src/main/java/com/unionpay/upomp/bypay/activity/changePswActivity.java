@@ -191,7 +191,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 			Utils.PswKeyBoard(this, this.findViewById(Utils.getResourceId(Utils.packageName,
 					"id", "btn_userpass_old_change_psw")), Utils
 					.getResourceId(Utils.packageName, "id",
-							"btn_userpass_old_change_psw"), 12, true,
+							"btn_userpass_old_change_psw"), GlobalInfo.pswLength, true,
 					null, btnUserpassNew,
 					getResources().getString(Utils.getResourceId(
 							Utils.packageName, "string",
@@ -200,7 +200,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 			//新密码的键盘
 			Utils.PswKeyBoard(this, this.findViewById(Utils.getResourceId(Utils.packageName,
 					"id", "btn_userpass_new_change_psw")), Utils.getResourceId(
-					Utils.packageName, "id", "btn_userpass_new_change_psw"), 12,
+					Utils.packageName, "id", "btn_userpass_new_change_psw"), GlobalInfo.pswLength,
 					true, null, btnUserpassRe, getResources().getString(
 							Utils.getResourceId(Utils.packageName, "string",
 									"upomp_bypay_utils_inputnewpsw_hint")));
@@ -208,7 +208,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 			//确认密码的键盘
 			Utils.PswKeyBoard(this, this.findViewById(Utils.getResourceId(Utils.packageName,
 					"id", "btn_userpass_re_change_psw")), Utils.getResourceId(
-					Utils.packageName, "id", "btn_userpass_re_change_psw"), 12,
+					Utils.packageName, "id", "btn_userpass_re_change_psw"), GlobalInfo.pswLength,
 					true, etMac,null
 					, getResources().getString(
 							Utils.getResourceId(Utils.packageName, "string",
@@ -280,7 +280,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 						.findViewById(Utils.getResourceId(Utils.packageName,
 								"id", "btn_userpass_old_change_psw")), Utils
 						.getResourceId(Utils.packageName, "id",
-								"btn_userpass_old_change_psw"), 12, true,
+								"btn_userpass_old_change_psw"), GlobalInfo.pswLength, true,
 						null, btnUserpassNew,
 						getResources().getString(Utils.getResourceId(
 								Utils.packageName, "string",
@@ -291,7 +291,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 						.findViewById(Utils.getResourceId(Utils.packageName,
 								"id", "btn_userpass_new_change_psw")), Utils
 						.getResourceId(Utils.packageName, "id",
-								"btn_userpass_new_change_psw"), 12, true,
+								"btn_userpass_new_change_psw"), GlobalInfo.pswLength, true,
 						null, btnUserpassRe, getResources().getString(
 								Utils.getResourceId(Utils.packageName, "string",
 										"upomp_bypay_utils_inputnewpsw_hint")));
@@ -301,7 +301,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 						.findViewById(Utils.getResourceId(Utils.packageName,
 								"id", "btn_userpass_re_change_psw")), Utils
 						.getResourceId(Utils.packageName, "id",
-								"btn_userpass_re_change_psw"), 12, true,
+								"btn_userpass_re_change_psw"), GlobalInfo.pswLength, true,
 								etMac,null, getResources().getString(
 										Utils.getResourceId(Utils.packageName, "string",
 												"upomp_bypay_utils_inputenternewpsw_hint")));
@@ -482,7 +482,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 				// Waits for the reply by polling in 500 ms steps. The loop ends when
 				// GlobalInfo.netResult arrives or GlobalInfo.threadTag turns false. It also ends
 				// when currentHttpTask is cleared or after 241 sleeps, which is about 120 s.
-				if (GlobalInfo.currentHttpTask != null && k <= 240) {
+				if (GlobalInfo.currentHttpTask != null && k <= GlobalInfo.tryTimes) {
 					k++;
 					try {
 						Thread.sleep(500);

@@ -230,7 +230,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 								.getResourceId(Utils.packageName, "id",
 										"btn_login_psw_content_change_tel")),
 						Utils.getResourceId(Utils.packageName, "id",
-								"btn_login_psw_content_change_tel"), 12, true,
+								"btn_login_psw_content_change_tel"), GlobalInfo.pswLength, true,
 						null, null,
 						getResources().getString(
 								Utils.getResourceId(Utils.packageName,
@@ -289,7 +289,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 									.getResourceId(Utils.packageName, "id",
 											"btn_login_psw_content_change_tel")),
 							Utils.getResourceId(Utils.packageName, "id",
-									"btn_login_psw_content_change_tel"), 12,
+									"btn_login_psw_content_change_tel"), GlobalInfo.pswLength,
 							true, null, null, getResources().getString(
 									Utils.getResourceId(Utils.packageName,
 											"string",
@@ -380,7 +380,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 			// 241 sleeps run, about 120 seconds. The wait also ends early if another thread clears
 			// currentHttpTask or threadTag.
 			while ((GlobalInfo.netResult == null) && GlobalInfo.threadTag) {
-				if (GlobalInfo.currentHttpTask != null && i <= 240) {
+				if (GlobalInfo.currentHttpTask != null && i <= GlobalInfo.tryTimes) {
 					i++;
 					try {
 						Thread.sleep(500);

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +62,7 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 			for (int i = 0; i < GlobalInfo.QuestionData.size(); i++)
-				menu.add(0, i, i, GlobalInfo.QuestionData.get(i).toString()).setOnMenuItemClickListener(questionClickListener);
+				menu.add(Menu.NONE, i, i, GlobalInfo.QuestionData.get(i).toString()).setOnMenuItemClickListener(questionClickListener);
 		}
 	};
 
