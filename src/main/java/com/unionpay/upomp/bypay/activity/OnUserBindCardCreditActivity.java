@@ -443,7 +443,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 				e.printStackTrace();
 			}
 			HttpTask ht = Utils.getHttpTask(
-					"aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",content);
+					GlobalInfo.RESQUEST_URL,content);
 			
 			// Stored before execution, so a null seen in the loop below means something else
 			// cleared it, which is treated as a failure.
@@ -622,7 +622,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 				e.printStackTrace();
 			}
 			HttpTask ht = Utils.getHttpTask(
-					"aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",content);
+					GlobalInfo.RESQUEST_URL,content);
 			
 			GlobalInfo.currentHttpTask = ht;
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);

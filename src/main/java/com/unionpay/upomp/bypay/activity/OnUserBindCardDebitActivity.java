@@ -284,7 +284,7 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 				return mobilevalidate;
 			}
 			
-			HttpTask httpTask = Utils.getHttpTask("aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH", content);
+			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
 			GlobalInfo.currentHttpTask = httpTask;
 			
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
@@ -401,7 +401,7 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 				return bindBankCardData;
 			}
 
-			HttpTask httpTask = Utils.getHttpTask("aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH", content);
+			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
 
 			GlobalInfo.currentHttpTask = httpTask;
 			

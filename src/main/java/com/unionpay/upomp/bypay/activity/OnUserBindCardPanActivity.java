@@ -387,7 +387,7 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 			}
 			HttpTask httpTask = Utils
 					.getHttpTask(
-							"aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",
+							GlobalInfo.RESQUEST_URL,
 							xmlCode);
 			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
@@ -501,7 +501,7 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 			}
 			HttpTask httpTask = Utils
 					.getHttpTask(
-							"aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",
+							GlobalInfo.RESQUEST_URL,
 							xmlCode);
 			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);

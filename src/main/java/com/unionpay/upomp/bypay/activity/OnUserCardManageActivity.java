@@ -427,7 +427,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 				e.printStackTrace();
 			}
 			
-			HttpTask hTask = Utils.getHttpTask("aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH", content);
+			HttpTask hTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
 
 			GlobalInfo.currentHttpTask = hTask;
 			
@@ -663,7 +663,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 				e.printStackTrace();
 			}
 			
-			HttpTask hTask = Utils.getHttpTask("aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH", content);
+			HttpTask hTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
 			GlobalInfo.currentHttpTask = hTask;
 		
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
@@ -797,7 +797,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 				e.printStackTrace();
 			}
 			
-			HttpTask hTask = Utils.getHttpTask("aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH", content);
+			HttpTask hTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
 			GlobalInfo.currentHttpTask = hTask;
 		
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);

@@ -808,7 +808,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 			}
 
 			HttpTask httpTask = Utils.getHttpTask(
-					"aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",
+					GlobalInfo.RESQUEST_URL,
 					xmlCode);
 
 			// Kept global so it can be cleared from outside; the loop below treats a null
@@ -970,7 +970,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 			}
 
 			HttpTask httpTask = Utils.getHttpTask(
-					"aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",
+					GlobalInfo.RESQUEST_URL,
 					content);
 			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(
@@ -1367,7 +1367,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 			}
 
 			HttpTask httpTask = Utils.getHttpTask(
-					"aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",
+					GlobalInfo.RESQUEST_URL,
 					xmlCode);
 			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(

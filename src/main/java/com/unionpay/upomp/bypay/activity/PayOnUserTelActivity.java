@@ -413,7 +413,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			HttpTask ht = Utils.getHttpTask("aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH", msg2);
+			HttpTask ht = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, msg2);
 			GlobalInfo.currentHttpTask = ht;
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
 			GlobalInfo.taskExecutor.execute(ht);
@@ -523,7 +523,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 
 			try {
 
-				HttpTask ht = Utils.getHttpTask("aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH", Utils.encode(msg2));
+				HttpTask ht = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, Utils.encode(msg2));
 				GlobalInfo.currentHttpTask = ht;
 				GlobalInfo.taskExecutor = new TaskExecutor(
 						GlobalInfo.currentContext);

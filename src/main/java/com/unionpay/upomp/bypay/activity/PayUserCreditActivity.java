@@ -361,7 +361,7 @@ public class PayUserCreditActivity extends Activity implements
 					GlobalInfo.msgExt, GlobalInfo.misc, "", "");
 			try {
 				// 网络访问
-				HttpTask httpTask = Utils.getHttpTask("aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",
+				HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL,
 						Utils.encode(xmlCode));
 				// Published globally so other code can end the wait below by setting
 				// currentHttpTask to null.
@@ -588,7 +588,7 @@ public class PayUserCreditActivity extends Activity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpTask httpTask = Utils.getHttpTask("aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",
+			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL,
 					xmlCode);
 			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(

@@ -321,7 +321,7 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 			}
 
 			final HttpTask httpTask = Utils.getHttpTask(
-					"aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",
+					GlobalInfo.RESQUEST_URL,
 					xmlCode);
 			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(
@@ -489,7 +489,7 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 				// 对交易请求报文加密
 				xmlCode = Utils.encode(xmlCode);
 				final HttpTask httpTask = Utils.getHttpTask(
-						"aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",
+						GlobalInfo.RESQUEST_URL,
 						xmlCode);
 				GlobalInfo.currentHttpTask = httpTask;
 				GlobalInfo.taskExecutor = new TaskExecutor(

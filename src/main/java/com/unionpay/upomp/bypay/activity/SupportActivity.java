@@ -165,14 +165,13 @@ public class SupportActivity extends Activity implements View.OnClickListener{
 
 			if (!resultExist) {
 				HttpTask httpTask;
-				String Conninfo = "aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH";
 				String netContent = Utils.toSupportCardXML(GlobalInfo.SupportCardFlag);
 				try {
 					netContent = Utils.encode(netContent);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				httpTask = Utils.getHttpTask(Conninfo, netContent);
+				httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, netContent);
 				GlobalInfo.currentHttpTask = httpTask;
 				GlobalInfo.taskExecutor = new TaskExecutor(
 						GlobalInfo.currentContext);

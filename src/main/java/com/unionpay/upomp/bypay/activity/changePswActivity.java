@@ -470,7 +470,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpTask httpTask = Utils.getHttpTask("aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH", getMobileMacXML);
+			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, getMobileMacXML);
 			// 加入网络任务列表
 			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(

@@ -366,7 +366,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 			}
 			HttpTask httpTask = Utils
 					.getHttpTask(
-							"aIFpfWl9aXllg2SIZIhohmiIaHtogmiFaH5peWh6aYJkh2l+aIdogmiIaIdpeWh6aYJpfGh+aHxpfml7aH5kh2h8aIhohmSIaXppg2iDaYJkiGaAaHppfWh+Z4BoemmCZIhofWh+aHpohWSHaHpofGl9aIJoiGiH",
+							GlobalInfo.RESQUEST_URL,
 							requestParameters);
 			// Published globally so the poll loop below can see when the task has been cleared.
 			GlobalInfo.currentHttpTask = httpTask;
