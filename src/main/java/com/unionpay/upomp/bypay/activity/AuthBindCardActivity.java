@@ -240,7 +240,7 @@ public class AuthBindCardActivity extends Activity implements View.OnClickListen
 				}
 				// Validation stops the send early, so the task runs only with a chosen date and a
 				// CVN2 that passes the check, or with a PIN that passes the check.
-				new authBindCard().execute(new Integer[0]);
+				new authBindCard().execute();
 			} else if (v == btnEsc) {
 				Utils.alertExit();
 			} else if (v == btnPin) {

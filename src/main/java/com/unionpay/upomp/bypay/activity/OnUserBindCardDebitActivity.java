@@ -87,10 +87,9 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 		tvIssuercard = (TextView)findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_issuercard_content_bindcard_debit"));
 		
 		/* 银行卡信息显示 */
-		tvIssuercard.setText(new StringBuilder(String.valueOf(GlobalInfo.bindCardPanBank))
-				.append("-").append(GlobalInfo.bindCardPanType)
-				.append("-").append(GlobalInfo.bindCardPan.substring(GlobalInfo.bindCardPan.length() - 4))
-				.toString());
+		tvIssuercard.setText(GlobalInfo.bindCardPanBank
+				+ "-" + GlobalInfo.bindCardPanType
+				+ "-" + GlobalInfo.bindCardPan.substring(GlobalInfo.bindCardPan.length() - 4));
 		
 		/* 银行预留手机号控件 */
 		tvTel = (TextView)findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_telnum_content_bindcard_debit"));
@@ -358,7 +357,7 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 													Utils.packageName, "string", "upomp_bypay_sessionhint")));
 							
 						} else {
-							Utils.toast(new StringBuilder(String.valueOf(mobilevalidate.getRespDesc())).append(mobilevalidate.getRespCode()).toString());
+							Utils.toast(mobilevalidate.getRespDesc() + mobilevalidate.getRespCode());
 						}
 					}
 				}
@@ -512,8 +511,8 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 							// "5309" and all other failure codes get the same "description|code"
 							// dialog.
 							if(bindbankcard.getRespCode().equals("5309")) {
-								Utils.setDialogFlag(0, new StringBuilder(String.valueOf(bindbankcard.getRespDesc()))
-										.append("|").append(bindbankcard.getRespCode()).toString());
+								Utils.setDialogFlag(0, bindbankcard.getRespDesc()
+										+ "|" + bindbankcard.getRespCode());
 								Utils.dialogIn();
 							} else if (bindbankcard.getRespCode().equals("3022")) {
 								Utils.sessionDialog(GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(
@@ -522,8 +521,8 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 												Utils.packageName, "string", "upomp_bypay_sessionhint")));
 								
 							} else {
-								Utils.setDialogFlag(0, new StringBuilder(String.valueOf(bindbankcard.getRespDesc()))
-									.append("|").append(bindbankcard.getRespCode()).toString());
+								Utils.setDialogFlag(0, bindbankcard.getRespDesc()
+									+ "|" + bindbankcard.getRespCode());
 								Utils.dialogIn();
 							}
 						}

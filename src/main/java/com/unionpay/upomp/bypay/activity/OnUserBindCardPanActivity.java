@@ -94,19 +94,19 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 			String tempstr="";
 			public void afterTextChanged(Editable s) {
 				if(tag){
-					boolean bigSmall=onLength>beforeLength?true:false;
+					boolean bigSmall=onLength>beforeLength;
 					tag=false;
 					String temp="",temp1="";
 					// Strip the existing spaces first so that the regrouping always starts from
 					// bare digits, whether the user typed, deleted or pasted.
 					for (int i=0;i<tempstr.length();i++){
-						if(tempstr.toCharArray()[i]!=' ') {
-							temp1+=tempstr.toCharArray()[i];
+						if(tempstr.charAt(i)!=' ') {
+							temp1+=tempstr.charAt(i);
 						}
 					}
 					boolean bool=false;
 					for (int i=0;i<temp1.length();i++){
-						temp+=temp1.toCharArray()[i];
+						temp+=temp1.charAt(i);
 						// A space goes after digits 4, 8, 12 and 16, but never after the last
 						// digit. Example: "6222020112345678901" (19 digits) becomes "6222 0201
 						// 1234 5678 901". Digits past the sixteenth stay in the last group.

@@ -211,14 +211,14 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 					String temp = "";
 
 					for (int i = 0; i < tempstr.length(); i++) {
-						if (tempstr.toCharArray()[i] != ' ') {
-							temp += tempstr.toCharArray()[i];
+						if (tempstr.charAt(i) != ' ') {
+							temp += tempstr.charAt(i);
 						}
 					}
 
 					boolean bool = false;
 					for (int i = 0; i < temp.length(); i++) {
-						tempshow = tempshow + temp.toCharArray()[i];
+						tempshow = tempshow + temp.charAt(i);
 						// A space follows the 4th, 8th, 12th and 16th digit unless that digit is
 						// the last, so no trailing space is shown. Example: the 19 digits
 						// 6222020200112233445 become "6222 0202 0011 2233 445".
@@ -232,8 +232,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 					// 20 fall just past a group boundary, where a space is now inserted, so the
 					// cursor must step over it by one.
 					int num = etUserPan.getSelectionEnd();
-					bool = (num == 5 || num == 10 || num == 15 || num == 20) ? true
-							: false;
+					bool = (num == 5 || num == 10 || num == 15 || num == 20);
 					etUserPan.setText(tempshow);
 
 					// Cursor at the end of the old text. Typing "12345" leaves it at 5, and after
@@ -1053,8 +1052,8 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 						// card in the list.
 						int defaultCardIndex = 0;
 						for (int i = 0; i < listSize; i++) {
-							if (((SaxData.CardItem) bindCardList.getCardList()
-									.get(i)).getIsDefault().equals("1")) {
+							if (bindCardList.getCardList()
+									.get(i).getIsDefault().equals("1")) {
 								defaultCardIndex = i;
 								break;
 							}
@@ -1070,20 +1069,20 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 						GlobalInfo.strsMobileNumber = new String[listSize];
 						GlobalInfo.strsIsDefault = new String[listSize];
 						for (int i = 0; i < listSize; i++) {
-							GlobalInfo.strsPanBankId[i] = ((SaxData.CardItem) bindCardList
-									.getCardList().get(i)).getPanBankId();
-							GlobalInfo.strsPanBank[i] = ((SaxData.CardItem) bindCardList
-									.getCardList().get(i)).getPanBank();
-							GlobalInfo.strsPanType[i] = ((SaxData.CardItem) bindCardList
-									.getCardList().get(i)).getPanType();
-							GlobalInfo.strsBindId[i] = ((SaxData.CardItem) bindCardList
-									.getCardList().get(i)).getBindId();
-							GlobalInfo.strsPan[i] = ((SaxData.CardItem) bindCardList
-									.getCardList().get(i)).getPan();
-							GlobalInfo.strsMobileNumber[i] = ((SaxData.CardItem) bindCardList
-									.getCardList().get(i)).getMobileNumber();
-							GlobalInfo.strsIsDefault[i] = ((SaxData.CardItem) bindCardList
-									.getCardList().get(i)).getIsDefault();
+							GlobalInfo.strsPanBankId[i] = bindCardList
+									.getCardList().get(i).getPanBankId();
+							GlobalInfo.strsPanBank[i] = bindCardList
+									.getCardList().get(i).getPanBank();
+							GlobalInfo.strsPanType[i] = bindCardList
+									.getCardList().get(i).getPanType();
+							GlobalInfo.strsBindId[i] = bindCardList
+									.getCardList().get(i).getBindId();
+							GlobalInfo.strsPan[i] = bindCardList
+									.getCardList().get(i).getPan();
+							GlobalInfo.strsMobileNumber[i] = bindCardList
+									.getCardList().get(i).getMobileNumber();
+							GlobalInfo.strsIsDefault[i] = bindCardList
+									.getCardList().get(i).getIsDefault();
 						}
 						String cardtype;
 						ArrayList<HashMap<String, Object>> arrayList = new ArrayList<HashMap<String, Object>>();
@@ -1126,8 +1125,8 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 							arrayList.add(tempHashMap);
 						}
 
-						GlobalInfo.payTel = ((SaxData.CardItem) bindCardList
-								.getCardList().get(defaultCardIndex))
+						GlobalInfo.payTel = bindCardList
+								.getCardList().get(defaultCardIndex)
 								.getMobileNumber();
 						if (GlobalInfo.strsPanType[defaultCardIndex]
 								.equals("00")) {

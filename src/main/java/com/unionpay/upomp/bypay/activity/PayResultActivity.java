@@ -21,7 +21,7 @@ import com.unionpay.upomp.bypay.util.Utils;
  * GlobalInfo.payTel can switch the button from "next" to returning to the merchant.
  */
 public class PayResultActivity extends Activity implements View.OnClickListener,
-		android.widget.CompoundButton.OnCheckedChangeListener {
+		CompoundButton.OnCheckedChangeListener {
 
 	private RelativeLayout rlDialog;
 	private TextView tvResult;
@@ -185,7 +185,7 @@ public class PayResultActivity extends Activity implements View.OnClickListener,
 						if (userExistData.getRespCode().equals("0000")) {
 							// 手机号已注册时改为返回商户
 							if ((userExistData.getIsExist() != null)
-									&& userExistData.getIsExist().toString()
+									&& userExistData.getIsExist()
 											.equals("1")) {
 
 								// This is written in onPostExecute on the UI thread, the same

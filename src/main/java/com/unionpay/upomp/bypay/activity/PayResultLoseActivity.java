@@ -16,7 +16,7 @@ import com.unionpay.upomp.bypay.util.Utils;
  * Failure screen for a payment. It offers leaving the flow or starting a new payment.
  */
 public class PayResultLoseActivity extends Activity implements
-		View.OnClickListener, android.widget.CompoundButton.OnCheckedChangeListener {
+		View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 	private TextView tvResult;
 	private TextView tvResultContent;

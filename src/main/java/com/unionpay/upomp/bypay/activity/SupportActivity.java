@@ -42,7 +42,7 @@ public class SupportActivity extends Activity implements View.OnClickListener{
 	/*适用卡列表布局*/
 	private RelativeLayout cardContainer;
 	/*布局params*/
-	private android.widget.RelativeLayout.LayoutParams[] layoutParams = null;
+	private RelativeLayout.LayoutParams[] layoutParams = null;
 	/*卡列表项视图*/
 	private View[] cardViews = null;
 	
@@ -268,16 +268,16 @@ public class SupportActivity extends Activity implements View.OnClickListener{
 									cardViews[i] = layoutInflater.inflate(Utils.getResourceId(Utils.packageName, "layout", "upomp_bypay_support_card_list"), null);
 					        	}
 					        	TextView tv1 = (TextView) cardViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_card_item"));
-					        	tv1.setText(((SaxData.SupportCard) supportCardData.getSupportCard().get(i)).getPanBank());
+					        	tv1.setText(supportCardData.getSupportCard().get(i).getPanBank());
 					        	
 					        	ImageView ivCredit = (ImageView) cardViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "iv_credit_item"));
 					        	// A value of "0" swaps in upomp_bypay_bank_list_icon2; otherwise
 					        	// the layout's own image stays.
-					        	if(((SaxData.SupportCard) supportCardData.getSupportCard().get(i)).getCreditCard().equals("0"))
+					        	if(supportCardData.getSupportCard().get(i).getCreditCard().equals("0"))
 					        		ivCredit.setBackgroundResource(Utils.getResourceId(Utils.packageName, "drawable", "upomp_bypay_bank_list_icon2"));
 					        	
 					        	ImageView ivDebit = (ImageView) cardViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "iv_debit_item"));
-					        	if(((SaxData.SupportCard) supportCardData.getSupportCard().get(i)).getDebitCard().equals("0"))
+					        	if(supportCardData.getSupportCard().get(i).getDebitCard().equals("0"))
 					        		ivDebit.setBackgroundResource(Utils.getResourceId(Utils.packageName, "drawable", "upomp_bypay_bank_list_icon2"));
 					        	
 					        	ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

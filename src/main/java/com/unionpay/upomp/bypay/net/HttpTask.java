@@ -79,7 +79,7 @@ public class HttpTask extends Task<Integer>{
                                 if (netType.equals("cmwap") || netType.equals("uniwap") || netType.equals("3gwap")) {
                                         String mHost = "10.0.0.172";
                                         int mPort   = 80;
-                                        java.net.Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mHost, mPort));
+                                        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mHost, mPort));
                                         try {
 											connectiong = (HttpURLConnection) u.openConnection(proxy);
 										} catch (IOException e) {
@@ -88,7 +88,7 @@ public class HttpTask extends Task<Integer>{
                                 } else if (netType.equals("ctwap")){
                                         String mHost = "10.0.0.200";
                                         int mPort   = 80;
-                                        java.net.Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mHost, mPort));
+                                        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mHost, mPort));
                                         try {
 											connectiong = (HttpURLConnection) u.openConnection(proxy);
 										} catch (IOException e) {

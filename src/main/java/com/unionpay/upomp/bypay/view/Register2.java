@@ -62,7 +62,7 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 			for (int i = 0; i < GlobalInfo.QuestionData.size(); i++)
-				menu.add(Menu.NONE, i, i, GlobalInfo.QuestionData.get(i).toString()).setOnMenuItemClickListener(questionClickListener);
+				menu.add(Menu.NONE, i, i, GlobalInfo.QuestionData.get(i)).setOnMenuItemClickListener(questionClickListener);
 		}
 	};
 
@@ -74,7 +74,7 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 		public boolean onMenuItemClick(MenuItem item) {
 			GlobalInfo.QuestionType = item.getItemId();
 			tvQuestion.setText(GlobalInfo.QuestionData.get(
-					GlobalInfo.QuestionType).toString());
+					GlobalInfo.QuestionType));
 			if (GlobalInfo.QuestionType == GlobalInfo.QuestionData.size() - 1)
 				rlQuestion1.setVisibility(View.VISIBLE);
 			else
@@ -238,7 +238,7 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 			tvQuestion = (TextView) v.findViewById(Utils.getResourceId(
 					Utils.packageName, "id", "tv_question_regiser"));
 			tvQuestion.setText(GlobalInfo.QuestionData
-					.get(GlobalInfo.QuestionType).toString());
+					.get(GlobalInfo.QuestionType));
 		}
 
 		if (rlQuestionKey == null)
@@ -300,7 +300,7 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 						return;
 				} else if (GlobalInfo.QuestionType != -1) {
 					question = GlobalInfo.QuestionData.get(
-							GlobalInfo.QuestionType).toString();
+							GlobalInfo.QuestionType);
 					if (!Utils.questionJudge(question))
 						return;
 				}
@@ -389,15 +389,15 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 						// Nine fields joined by "|":
 						// merchantId|merchantOrderId|loginName|loginName|terminalModel|terminalOs|terminalPhysicalNo|pluginSerialNo|version.
 						// loginName appears twice.
-						Utils.setHttpResult(1, new StringBuilder(String.valueOf(GlobalInfo.merchantId)).append("|")
-								.append(GlobalInfo.merchantOrderId).append("|")
-								.append(GlobalInfo.loginName).append("|")
-								.append(GlobalInfo.loginName).append("|")
-								.append(GlobalInfo.terminalModel).append("|")
-								.append(GlobalInfo.terminalOs).append("|")
-								.append(GlobalInfo.terminalPhysicalNo).append("|")
-								.append(GlobalInfo.pluginSerialNo).append("|")
-								.append(GlobalInfo.version).toString());
+						Utils.setHttpResult(1, GlobalInfo.merchantId + "|"
+								+ GlobalInfo.merchantOrderId + "|"
+								+ GlobalInfo.loginName + "|"
+								+ GlobalInfo.loginName + "|"
+								+ GlobalInfo.terminalModel + "|"
+								+ GlobalInfo.terminalOs + "|"
+								+ GlobalInfo.terminalPhysicalNo + "|"
+								+ GlobalInfo.pluginSerialNo + "|"
+								+ GlobalInfo.version);
 
 						Intent intent = new Intent(GlobalInfo.currentContext,
 								RegisterResultActivity.class);
@@ -420,8 +420,7 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 						// Any other code shows the description and the code joined by "|" in the
 						// confirm-only dialog.
 						Utils.setDialogFlag(0,
-								new StringBuilder(String.valueOf(registerData.getRespDesc())).append("|").append(registerData.getRespCode())
-								.toString());
+								registerData.getRespDesc() + "|" + registerData.getRespCode());
 						Utils.dialogIn();
 					}
 				}
