@@ -206,10 +206,8 @@ public class AuthBindCardActivity extends Activity implements View.OnClickListen
 				// The empty check runs on the button text, which the menus set to "**" once a
 				// choice is made. The values sent come from GlobalInfo.MMType and YYDataStr.
 				if (GlobalInfo.panType.equals("信用卡")) {
-					String mm = "";
-					String yy = "";
-					mm = btnMM.getText().toString();
-					yy = btnYY.getText().toString();
+					String mm = btnMM.getText().toString();
+					String yy = btnYY.getText().toString();
 					if (mm == null || mm.equals("") || yy == null
 							|| yy.equals("")) {
 						Utils.setDialogFlag(

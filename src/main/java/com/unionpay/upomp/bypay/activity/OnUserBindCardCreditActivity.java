@@ -201,8 +201,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 					return;
 				}
 				
-				BindBankCardAsyncClass bbca = new BindBankCardAsyncClass();
-				bbca.execute();
+				new BindBankCardAsyncClass().execute();
 				
 			} else if (v == btnReturn) {
 				
@@ -227,8 +226,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 						btnMac.setText("60");      
 						Utils.newBtnNum();
 						GlobalInfo.vb.setButton(btnMac);
-						getUserMoblieValidCode mv = new getUserMoblieValidCode();
-		        		mv.execute();
+						new getUserMoblieValidCode().execute();
 					}else{
 						GlobalInfo.validataButtonTag = true;
 					}
@@ -435,8 +433,6 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 
 		@Override
 		protected SaxData.BindBankCardData doInBackground(Integer... arg0) {
-			SaxData.BindBankCardData bindbankcarddata = null;
-			
 			try {
 				content = Utils.encode(content);
 			} catch (Exception e) {
@@ -461,10 +457,9 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 					GlobalInfo.currentHttpTask = null;
 					// 记录下网络访问的时间戳，当交易完成后，更新界面时做判断
 					SimpleDateFormat dateFormater = new SimpleDateFormat("mmssSSS");
-			        Date current = new Date();  
-					GlobalInfo.netTimestamp = dateFormater.format(current); 
+					GlobalInfo.netTimestamp = dateFormater.format(new Date());
 									
-					return bindbankcarddata;
+					return null;
 				} else {
 					count++;
 				}
@@ -477,26 +472,23 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 			}
 			if (!GlobalInfo.threadTag) {
 				// 用户取消加载操作，无需做后续处理
-				bindbankcarddata = null;
-				return bindbankcarddata;
+				return null;
 			}
 			if (GlobalInfo.netResult != null) {
 					if (!Utils.decode(GlobalInfo.netResult)) {
 						// 表示加密错误
-						bindbankcarddata = null;
 						// netResult is shared with every request, and the polling loops wait while
 						// it is null. It must be cleared on every exit that read it, or the next
 						// request would see this stale response and stop waiting at once.
 						GlobalInfo.netResult = null;
-						return bindbankcarddata;
+						return null;
 					}
 			}
 			// parserTag is static and selects which data the handler fills. It must be set before
 			// parserByString, and getBindBankCardData reads the matching result.
 			SaxParser.parserTag = "bindbankcard_tag";//解析绑定银行卡标签
-			SaxHandler saxhandlerindent = new SaxHandler();
-			saxhandlerindent = (SaxHandler) SaxParser.parserByString(GlobalInfo.netResult,saxhandlerindent);
-			bindbankcarddata = saxhandlerindent.getBindBankCardData();
+			SaxHandler saxHandle = (SaxHandler) SaxParser.parserByString(GlobalInfo.netResult, new SaxHandler());
+			SaxData.BindBankCardData bindbankcarddata = saxHandle.getBindBankCardData();
 			// Cleared after parsing for the same reason, so the next request's wait starts from
 			// null.
 			GlobalInfo.netResult = null;
@@ -614,7 +606,6 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 
 		@Override
 		protected SaxData.MobileValidData doInBackground(Integer... params) {
-			SaxData.MobileValidData mobileValidData = null;
 			String content = Utils.toGetMobileMacXML(GlobalInfo.bindCardTel, "0", "5");
 			try {
 				content = Utils.encode(content);
@@ -636,10 +627,9 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 					GlobalInfo.currentHttpTask = null;
 					// 记录下网络访问的时间戳，当交易完成后，更新界面时做判断
 					SimpleDateFormat dateFormater = new SimpleDateFormat("mmssSSS");
-			        Date current = new Date();  
-					GlobalInfo.netTimestamp = dateFormater.format(current); 
+					GlobalInfo.netTimestamp = dateFormater.format(new Date());
 									
-					return mobileValidData;
+					return null;
 				} 
 				else {
 					i++;
@@ -655,16 +645,14 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 			if (GlobalInfo.netResult != null) {
 				if (!Utils.decode(GlobalInfo.netResult)) {
 					// 表示加密错误
-					mobileValidData = null;
 					GlobalInfo.netResult = null;
-					return mobileValidData;
+					return null;
 				}
 			}
 			// Selects the handler branch that fills the mobile validation data.
 			SaxParser.parserTag = "mobilevalid_tag";
-			SaxHandler saxhandlerMV = new SaxHandler();
-			saxhandlerMV = (SaxHandler) SaxParser.parserByString(GlobalInfo.netResult, saxhandlerMV);
-			mobileValidData = saxhandlerMV.getMobileValidData();
+			SaxHandler saxHandle = (SaxHandler) SaxParser.parserByString(GlobalInfo.netResult, new SaxHandler());
+			SaxData.MobileValidData mobileValidData = saxHandle.getMobileValidData();
 			// Cleared so that later polling loops start from null.
 			GlobalInfo.netResult = null;
 			return mobileValidData;

@@ -273,14 +273,12 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 		
 		@Override
 		protected SaxData.MobileValidData doInBackground(Integer... params) {
-			SaxData.MobileValidData mobilevalidate;
 			String content = Utils.toGetMobileMacXML(GlobalInfo.bindCardTel, "0", "5");
 			try {
 				content = Utils.encode(content);
 			} catch (Exception e) {
 				e.printStackTrace();
-				mobilevalidate = null;
-				return mobilevalidate;
+				return null;
 			}
 			
 			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
@@ -300,8 +298,7 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 					SimpleDateFormat dateFormater = new SimpleDateFormat("mmssSSS");		
 					GlobalInfo.netTimestamp = dateFormater.format(new Date());
 					
-					mobilevalidate = null;
-					return mobilevalidate;
+					return null;
 				}
 				else{
 					outTime++;
@@ -316,14 +313,13 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 			if(GlobalInfo.netResult != null){
 				if(!Utils.decode(GlobalInfo.netResult)) {
 					GlobalInfo.netResult = null;
-					mobilevalidate = null;
-					return mobilevalidate;
+					return null;
 				}
 			}
 			
 			SaxParser.parserTag = "mobilevalid_tag";
 			SaxHandler saxHandle = (SaxHandler) SaxParser.parserByString(GlobalInfo.netResult, new SaxHandler());
-			mobilevalidate = saxHandle.getMobileValidData();
+			SaxData.MobileValidData mobilevalidate = saxHandle.getMobileValidData();
 			
 			GlobalInfo.netResult = null;
 			
@@ -391,13 +387,11 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 		@Override
 		protected SaxData.BindBankCardData doInBackground(Integer... params) {
 	
-			SaxData.BindBankCardData bindBankCardData;
 			try {
 				content = Utils.encode(content);
 			} catch (Exception e) {
 				e.printStackTrace();
-				bindBankCardData = null;
-				return bindBankCardData;
+				return null;
 			}
 
 			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
@@ -417,8 +411,7 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 					SimpleDateFormat dateFormater = new SimpleDateFormat("mmssSSS");		
 					GlobalInfo.netTimestamp = dateFormater.format(new Date());
 					
-					bindBankCardData = null;
-					return bindBankCardData;
+					return null;
 				}
 				else{
 					outTime++;
@@ -433,22 +426,20 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 			// A cleared threadTag returns null without parsing. onPostExecute then shows nothing,
 			// because it checks the same flag.
 			if (!GlobalInfo.threadTag) {
-				bindBankCardData = null;
-				return bindBankCardData;
+				return null;
 			}
 
 			if (GlobalInfo.netResult != null) {
 				if (!Utils.decode(GlobalInfo.netResult)) {
 					GlobalInfo.netResult = null;
-					bindBankCardData = null;
-					return bindBankCardData;
+					return null;
 				}
 			}
 
 			// Set before parsing; the SAX handler picks which data to fill by this tag.
 			SaxParser.parserTag = "bindbankcard_tag";
 			SaxHandler saxHandle = (SaxHandler) SaxParser.parserByString(GlobalInfo.netResult, new SaxHandler());
-			bindBankCardData = saxHandle.getBindBankCardData();
+			SaxData.BindBankCardData bindBankCardData = saxHandle.getBindBankCardData();
 
 			// netResult is a shared global, so it is reset after each use; otherwise the next
 			// request's wait loop would end at once on the old reply.

@@ -393,7 +393,6 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
 			GlobalInfo.taskExecutor.execute(httpTask);
 			int i=0;
-			SaxHandler saxHandle = null;
 			// Poll for the response every 500 ms for at most 241 rounds, about 120 s. The loop
 			// ends early when a result arrives, when threadTag is cleared, or when currentHttpTask
 			// is set to null.
@@ -425,7 +424,7 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 			// parserTag is a shared static read by the parser. It must be set right before parsing
 			// and must match the getter used on the handler below.
 			SaxParser.parserTag = "bankinfo_tag";
-			saxHandle = (SaxHandler) SaxParser.parserByString(
+			SaxHandler saxHandle = (SaxHandler) SaxParser.parserByString(
 						GlobalInfo.netResult, new SaxHandler());
 			SaxData.BankInfoData bankInfoData = saxHandle.getBankInfoData();
 			// Clear the shared response buffer so the next request's polling loop does not pick up
@@ -492,8 +491,7 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 		@Override
 		protected SaxData.MobileValidData doInBackground(Integer... params) {
 			String mobile=etTel.getText().toString();
-			String webValidCode ="0";
-			String xmlCode = Utils.toGetMobileMacXML(mobile, webValidCode,"5");//转换xml
+			String xmlCode = Utils.toGetMobileMacXML(mobile, "0","5");//转换xml
 			try {
 				xmlCode = Utils.encode(xmlCode);
 			} catch (Exception e) {
@@ -507,7 +505,6 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
 			GlobalInfo.taskExecutor.execute(httpTask);
 			int i=0;
-			SaxHandler saxHandle = null;
 			// Same polling as the bank lookup, up to 241 rounds of 500 ms each. Unlike that loop,
 			// it does not check threadTag.
 			while(GlobalInfo.netResult==null){
@@ -532,7 +529,7 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 				return null;
 			}
 			SaxParser.parserTag = "mobilevalid_tag";
-			saxHandle = (SaxHandler) SaxParser.parserByString(
+			SaxHandler saxHandle = (SaxHandler) SaxParser.parserByString(
 						GlobalInfo.netResult, new SaxHandler());
 			SaxData.MobileValidData mobilevalidate = saxHandle.getMobileValidData();
 			GlobalInfo.netResult=null;

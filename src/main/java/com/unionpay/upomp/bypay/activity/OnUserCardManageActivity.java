@@ -253,13 +253,11 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 	{
 		if ( 0 != num )
 		{
-			items = null;
 			items = new ArrayList<myList>();
 			
 			for (int i = 0; i < num; i++) 
 			{
-				myList tempClassData = new myList();
-				items.add(tempClassData);
+				items.add(new myList());
 			}
 			
 			getCardListLayout();

@@ -856,9 +856,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 				return null;
 			}
 
-			SaxData.BankInfoData bankInfoData = saxHandle.getBankInfoData();
-
-			return bankInfoData;
+			return saxHandle.getBankInfoData();
 		}
 
 		@Override
@@ -1007,9 +1005,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 				GlobalInfo.netResult = null;
 				return null;
 			}
-			SaxData.GetBindCardListData bindCardList = saxHandle
-					.getGetBindCardListData();
-			return bindCardList;
+			return saxHandle.getGetBindCardListData();
 		}
 
 		@Override
@@ -1401,9 +1397,7 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 				GlobalInfo.netResult = null;
 				return null;
 			}
-			SaxData.MobileValidData mobileValidData = saxHandle.getMobileValidData();
-
-			return mobileValidData;
+			return saxHandle.getMobileValidData();
 		}
 
 		@Override

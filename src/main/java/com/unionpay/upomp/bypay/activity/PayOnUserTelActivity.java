@@ -154,8 +154,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 			// instead of sending another request.
 			if (GlobalInfo.validataButtonTag) {
 				GlobalInfo.validataButtonTag = false;
-				String mobileNumber = GlobalInfo.payTel;
-				if (Utils.telJudge(mobileNumber)) {
+				if (Utils.telJudge(GlobalInfo.payTel)) {
 					// The button text starts the countdown at 60.
 					btnMoblieValid.setText("60");
 					Utils.newBtnNum();
@@ -263,11 +262,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 	 * least num long, or substring throws.
 	 */
 	private String getCardLastNumbers(String src, int num) {
-		String result = "";
-		int localNum = src.length() - num;
-		result = src.substring(localNum);
-
-		return result;
+		return src.substring(src.length() - num);
 	}
 
 	// 创建右键菜单
@@ -400,13 +395,8 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 	class moblieValid extends AsyncTask<Integer, Integer, SaxData.MobileValidData> {
 		@Override
 		protected SaxData.MobileValidData doInBackground(Integer... arg0) {
-			SaxData.MobileValidData mobilevalidate = null;
-			
-			// State is 1 for the code request. The payment task sends 2.
-			int State = 1;
-			int mobileType = 4;
-			
-			String msg2 = Utils.toGetMobileMacXML(GlobalInfo.payTel, State+"", mobileType+"");
+			// The state is 1 for the code request. The payment task sends 2.
+			String msg2 = Utils.toGetMobileMacXML(GlobalInfo.payTel, "1", "4");
 			try {
 				// If encoding throws, msg2 keeps the plain XML and is sent that way.
 				msg2 = Utils.encode(msg2);
@@ -430,7 +420,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 					// 最后一次请求时间
 					SimpleDateFormat formatter = new SimpleDateFormat("mmssSSS");
 					GlobalInfo.netTimestamp = formatter.format(new Date());
-					return mobilevalidate;
+					return null;
 				}
 				try {
 					Thread.sleep(500);
@@ -439,7 +429,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 				}
 			}
 			if (!GlobalInfo.threadTag) {
-				return mobilevalidate;
+				return null;
 			}
 
 			// A response that fails to decode is dropped. netResult is cleared so the next
@@ -454,7 +444,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 			SaxHandler saxHandle = (SaxHandler) SaxParser
 					.parserByString(GlobalInfo.netResult,
 							new SaxHandler());
-			mobilevalidate = saxHandle.getMobileValidData();
+			SaxData.MobileValidData mobilevalidate = saxHandle.getMobileValidData();
 			// Clearing the shared result after parsing is what lets the next polling loop wait for
 			// a fresh response.
 			GlobalInfo.netResult = null;
@@ -505,13 +495,11 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 
 		@Override
 		protected SaxData.PayByNormalData doInBackground(Integer... params) {
-			SaxData.PayByNormalData paybynormalData = null;
-			int State = 2;
 
 			// Re-read on the worker thread so the request carries the field's current text.
 			GlobalInfo.mobileMac = etMoblieValid.getText().toString();
 			String loginpwd = Utils.RsaPswEncode(GlobalInfo.loginPsw);
-			String msg2 = Utils.toPayByNormalXML(State + "", GlobalInfo.payTel,
+			String msg2 = Utils.toPayByNormalXML("2", GlobalInfo.payTel,
 					GlobalInfo.mobileMac, GlobalInfo.validateCode,
 					GlobalInfo.pan, GlobalInfo.pin, GlobalInfo.panDate,
 					GlobalInfo.cvn2, GlobalInfo.merchantName,
@@ -541,7 +529,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 						SimpleDateFormat formatter = new SimpleDateFormat(
 								"mmssSSS");
 						GlobalInfo.netTimestamp = formatter.format(new Date());
-						return paybynormalData;
+						return null;
 					}
 					try {
 						Thread.sleep(500);
@@ -551,16 +539,16 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return paybynormalData;
+				return null;
 			}
 
 			// payThread is false once Return was pressed. The task then yields null, and
 			// onPostExecute returns without showing anything.
 			if (!payThread) {
-				return paybynormalData;
+				return null;
 			}
 			if (!GlobalInfo.threadTag) {
-				return paybynormalData;
+				return null;
 			}
 
 			if (null != GlobalInfo.netResult && !Utils.decode(GlobalInfo.netResult)) {
@@ -573,7 +561,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 			SaxHandler saxHandle = (SaxHandler) SaxParser
 					.parserByString(GlobalInfo.netResult,
 							new SaxHandler());
-			paybynormalData = saxHandle.getPayByNormalData();
+			SaxData.PayByNormalData paybynormalData = saxHandle.getPayByNormalData();
 			// Cleared for the same reason as in the code request, since both tasks share
 			// GlobalInfo.netResult.
 			GlobalInfo.netResult = null;

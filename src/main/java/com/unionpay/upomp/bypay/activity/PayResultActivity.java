@@ -160,8 +160,7 @@ public class PayResultActivity extends Activity implements View.OnClickListener,
 		protected SaxData.UserExistData doInBackground(Integer... params) {
 			// This runs off the UI thread and touches no views. The result goes to onPostExecute.
 			String xmlCode = Utils.toUserExistXML(GlobalInfo.payTel);
-			String tag = "userExit_tag";
-			SaxHandler saxHandler = Utils.getSaxHandle(tag, xmlCode);
+			SaxHandler saxHandler = Utils.getSaxHandle("userExit_tag", xmlCode);
 			SaxData.UserExistData userExitData = null;
 			// netResult is cleared before the request result is checked. A null handler yields
 			// null, which onPostExecute ignores.

@@ -357,13 +357,12 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 					return null;
 				}
 			}
-			SaxData.MobileValidData mobilevalidate;
 			// parserTag is a shared static and must be set right before parsing so the handler
 			// fills MobileValidData.
 			SaxParser.parserTag = "mobilevalid_tag";
 			SaxHandler saxHandle = (SaxHandler) SaxParser.parserByString(
 					GlobalInfo.netResult, new SaxHandler());
-			mobilevalidate = saxHandle.getMobileValidData();
+			SaxData.MobileValidData mobilevalidate = saxHandle.getMobileValidData();
 			// Clearing netResult is required: both polling loops stop as soon as it is non-null,
 			// so a leftover reply would end the next request's wait at once.
 			GlobalInfo.netResult = null;
@@ -534,13 +533,12 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 				GlobalInfo.netResult = null;
 				return null;
 			}
-			SaxData.PayByNormalData payByNormalData;
 			// Selects PayByNormalData for the shared handler; it must be set before
 			// parserByString.
 			SaxParser.parserTag = "paybynormaldata_tag";
 			SaxHandler saxHandle = (SaxHandler) SaxParser.parserByString(
 					GlobalInfo.netResult, new SaxHandler());
-			payByNormalData = saxHandle.getPayByNormalData();
+			SaxData.PayByNormalData payByNormalData = saxHandle.getPayByNormalData();
 			GlobalInfo.netResult = null;
 			return payByNormalData;
 		}

@@ -201,7 +201,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 	 */
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener(){
         public void onFocusChange(View v,boolean hasFocus){
-        	Intent intent = new Intent();
         	if(v == btnPsw){//输入密码焦点改变
         		// Acts only when focus is gained. Losing focus changes nothing; the highlight
         		// moves only when the other field gains focus.

@@ -84,8 +84,7 @@ public class SupportActivity extends Activity implements View.OnClickListener{
 		// yyyyMMdd gives an eight-digit number whose numeric order matches calendar order. That
 		// lets doInBackground compare dates with Integer.parseInt.
 		df = new SimpleDateFormat("yyyyMMdd");
-		String dateStr = df.format(new Date());
-		newDate = dateStr;
+		newDate = df.format(new Date());
 		
 		// Started only after df and newDate are set, because doInBackground reads both.
 		new getSupportCard().execute();

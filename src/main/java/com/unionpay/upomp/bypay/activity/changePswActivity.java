@@ -178,8 +178,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 			oldPassword = Utils.RsaPswEncode(oldPassword);
 			newPassword = Utils.RsaPswEncode(newPassword);
 			//进行网络访问修改支付密码
-			EditpassAsync editpassAsync = new EditpassAsync();
-			editpassAsync.execute();
+			new EditpassAsync().execute();
 		} else if (v == btnReturn) {
 			// 返回用户管理画面
 			intent.setClass(GlobalInfo.currentContext,
@@ -226,8 +225,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 					btnMac.setText("60");
 					Utils.newBtnNum();
 					GlobalInfo.vb.setButton(btnMac);
-					GetMobileMacTask getMobileMacTask = new GetMobileMacTask();
-					getMobileMacTask.execute();
+					new GetMobileMacTask().execute();
 				}else{
 					GlobalInfo.validataButtonTag = true;
 				}
@@ -272,8 +270,6 @@ public class changePswActivity extends Activity implements OnClickListener {
 		// Acts only when a view gains focus. Losing focus changes nothing until another field
 		// takes it.
 		public void onFocusChange(View v, boolean hasFocus) {
-			Intent intent = new Intent();
-
 			if (v == btnUserpassOld && v.isFocused()) {
 				changeBackGround(0);
 				Utils.PswKeyBoard(changePswActivity.this, changePswActivity.this
@@ -461,7 +457,6 @@ public class changePswActivity extends Activity implements OnClickListener {
 	class GetMobileMacTask extends AsyncTask<Integer, Integer, SaxData.MobileValidData> {
 
 		protected SaxData.MobileValidData doInBackground(Integer... params) {
-			SaxData.MobileValidData mobilevalidDate = null;
 			String getMobileMacXML = Utils.toGetMobileMacXML(GlobalInfo.loginTel,"0","7");
 			try {
 				// If encoding throws, the exception is printed and the XML built above is still
@@ -494,19 +489,17 @@ public class changePswActivity extends Activity implements OnClickListener {
 					// On timeout the current task is dropped and null is returned. onPostExecute
 					// then shows the link-error dialog.
 					GlobalInfo.currentHttpTask = null;
-					String resultSession = null;
 					// Lowercase mm is minutes, so a time of 12:05:07.042 gives "0507042". This
 					// stamp is stored before the timed-out call returns null.
 					SimpleDateFormat formater = new SimpleDateFormat(
 							"mmssSSS");
-					resultSession = formater.format(new Date());
-					GlobalInfo.netTimestamp = resultSession;
-					return mobilevalidDate;
+					GlobalInfo.netTimestamp = formater.format(new Date());
+					return null;
 				}
 			}
 			//线程被终止时直接返回空
 			if (GlobalInfo.threadTag == false) {
-				return mobilevalidDate;
+				return null;
 			}
 			// 解包请求结果
 			if (GlobalInfo.netResult != null) {
@@ -514,7 +507,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 				// returns null and the user sees the link error.
 				if (!Utils.decode(GlobalInfo.netResult)) {
 					GlobalInfo.netResult = null;
-					return mobilevalidDate;
+					return null;
 				}
 			}
 
@@ -522,7 +515,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 			SaxParser.parserTag = "mobilevalid_tag";
 			SaxHandler mobilevalidHandler = (SaxHandler) SaxParser
 					.parserByString(GlobalInfo.netResult, new SaxHandler());
-			mobilevalidDate = mobilevalidHandler.getMobileValidData();
+			SaxData.MobileValidData mobilevalidDate = mobilevalidHandler.getMobileValidData();
 			// netResult is reset after parsing so the next request's wait loop does not pick up
 			// this reply.
 			GlobalInfo.netResult = null;

@@ -264,7 +264,6 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
-			Intent i = new Intent();
 			if (v == etTelnumNew) {
 				if (v.isFocused()) {
 					changeBackGround(0);
@@ -509,7 +508,6 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 		@Override
 		protected SaxData.EditInfoData doInBackground(Integer... params) {
 
-			String loginName;
 			String password = btnPin.getText().toString();
 			// The password text from btnPin is RSA-encoded before it goes into the request XML.
 			password = Utils.RsaPswEncode(password);
@@ -517,7 +515,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 			String realName = GlobalInfo.loginTel;
 			String newTel = etTelnumNew.getText().toString();
 			String editMac = etValidcode.getText().toString();
-			loginName = GlobalInfo.loginName;
+			String loginName = GlobalInfo.loginName;
 
 			String requestParameters = Utils.toEditInfoXML(loginName,
 					password, realName, newTel, editMac);

@@ -89,8 +89,6 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 	 */
 	private OnFocusChangeListener focusListener = new OnFocusChangeListener() {
 		public void onFocusChange(View v, boolean hasFocus) {
-
-			Intent intent = new Intent();
 			if (v == etWelcome && v.isFocused()) // 欢迎语输入框
 			{
 				changeBackGround(0);
