@@ -64,7 +64,7 @@ public class GetpassActivity extends Activity implements View.OnClickListener {
 						+ getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_sendMac")));
 			} else if (Utils.telJudge(name)) {
 				Utils.newBtnNum();
-				GlobalInfo.vb.setButton(btnMac);
+				GlobalInfo.validateButton.setButton(btnMac);
 				btnMac.setText("60");
 				new GetpassTask().execute(Utils.toGetMobileMacXML(name, "0", "6"), "mobilevalid_tag");
 			}

@@ -85,7 +85,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 		btnMac = (Button) findViewById(Utils.getResourceId(
 				Utils.packageName, "id", "btn_mobilevalidcode_content_bindcard_credit"));
 		btnMac.setOnClickListener(this);
-		GlobalInfo.vb.setButton(btnMac);
+		GlobalInfo.validateButton.setButton(btnMac);
 		
 		tvIssuercard = (TextView) findViewById(Utils.getResourceId(
 				Utils.packageName, "id", "tv_issuercard_content_bindcard_credit"));
@@ -225,7 +225,7 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 						// Starts the countdown text at 60 before the request is sent.
 						btnMac.setText("60");      
 						Utils.newBtnNum();
-						GlobalInfo.vb.setButton(btnMac);
+						GlobalInfo.validateButton.setButton(btnMac);
 						new getUserMoblieValidCode().execute();
 					}else{
 						GlobalInfo.validataButtonTag = true;
@@ -438,14 +438,14 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpTask ht = Utils.getHttpTask(
+			HttpTask httpTask = Utils.getHttpTask(
 					GlobalInfo.RESQUEST_URL,content);
 			
 			// Stored before execution, so a null seen in the loop below means something else
 			// cleared it, which is treated as a failure.
-			GlobalInfo.currentHttpTask = ht;
+			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
-			GlobalInfo.taskExecutor.execute(ht);
+			GlobalInfo.taskExecutor.execute(httpTask);
 
 			int count = 0;// 网络访问超时计数
 			// Polls every 500 ms and gives up once count passes 240, so the wait is about 241 ×
@@ -612,12 +612,12 @@ public class OnUserBindCardCreditActivity extends Activity implements View.OnCli
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpTask ht = Utils.getHttpTask(
+			HttpTask httpTask = Utils.getHttpTask(
 					GlobalInfo.RESQUEST_URL,content);
 			
-			GlobalInfo.currentHttpTask = ht;
+			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
-			GlobalInfo.taskExecutor.execute(ht);
+			GlobalInfo.taskExecutor.execute(httpTask);
 
 			int i = 0;// 网络访问超时计数
 			// Same 500 ms polling with a limit of about 120 s. Unlike the bind request, this loop

@@ -82,7 +82,7 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 		etMac.setOnFocusChangeListener(focusListener);
 		btnMac = (Button)findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_mobilevalidcode_content_bindcard_debit"));
 		btnMac.setOnClickListener(this);
-		GlobalInfo.vb.setButton(btnMac);
+		GlobalInfo.validateButton.setButton(btnMac);
 		
 		tvIssuercard = (TextView)findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_issuercard_content_bindcard_debit"));
 		
@@ -173,11 +173,11 @@ public class OnUserBindCardDebitActivity extends Activity implements View.OnClic
 				GlobalInfo.validataButtonTag = false;
 				
 				if(Utils.telJudge(GlobalInfo.bindCardTel)) {
-					// The button text starts at "60", and the button is handed to vb again after
+					// The button text starts at "60", and the button is handed to validateButton again after
 					// the new count starts.
 					btnMac.setText("60");
 					Utils.newBtnNum();
-					GlobalInfo.vb.setButton(btnMac);
+					GlobalInfo.validateButton.setButton(btnMac);
 					
 					new getUserMoblieValidCode().execute();
 				} else {

@@ -85,70 +85,71 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 		etPan.setFocusableInTouchMode(true);
 		etPan.setOnFocusChangeListener(focusListener);
 		etPan.addTextChangedListener(new TextWatcher() {
-			// Formats the card number into groups of four digits separated by spaces. tag marks a
-			// pending reformat and over blocks a new one until it ends, because etPan.setText
-			// inside afterTextChanged fires this watcher again and would otherwise recurse.
+			// Formats the card number into groups of four digits separated by spaces.
+			// formatPending marks a pending reformat and formatDone blocks a new one until it
+			// ends, because etPan.setText inside afterTextChanged fires this watcher again and
+			// would otherwise recurse.
 			int beforeLength=0,onLengthOld=-1,onLength=0;
-			boolean over=true;
-			boolean tag=false;
-			String tempstr="";
+			boolean formatDone=true;
+			boolean formatPending=false;
+			String typedText="";
 			public void afterTextChanged(Editable s) {
-				if(tag){
-					boolean bigSmall=onLength>beforeLength;
-					tag=false;
-					String temp="",temp1="";
+				if(formatPending){
+					boolean grew=onLength>beforeLength;
+					formatPending=false;
+					String grouped="",digits="";
 					// Strip the existing spaces first so that the regrouping always starts from
 					// bare digits, whether the user typed, deleted or pasted.
-					for (int i=0;i<tempstr.length();i++){
-						if(tempstr.charAt(i)!=' ') {
-							temp1+=tempstr.charAt(i);
+					for (int i=0;i<typedText.length();i++){
+						if(typedText.charAt(i)!=' ') {
+							digits+=typedText.charAt(i);
 						}
 					}
-					boolean bool=false;
-					for (int i=0;i<temp1.length();i++){
-						temp+=temp1.charAt(i);
+					boolean pastGroupEnd=false;
+					for (int i=0;i<digits.length();i++){
+						grouped+=digits.charAt(i);
 						// A space goes after digits 4, 8, 12 and 16, but never after the last
 						// digit. Example: "6222020112345678901" (19 digits) becomes "6222 0201
 						// 1234 5678 901". Digits past the sixteenth stay in the last group.
-						if((i==3||i==7||i==11||i==15)&&i!=temp1.length()-1) {
-							temp+=" ";
+						if((i==3||i==7||i==11||i==15)&&i!=digits.length()-1) {
+							grouped+=" ";
 						}
 					}
 					// The cursor position is read before setText, because setText moves it. In the
 					// spaced layout, positions 5, 10, 15 and 20 are group boundaries, and there
 					// the cursor is shifted one more place to step over the inserted space.
-					int num=etPan.getSelectionEnd();
-					if(num==5||num==10||num==15||num==20){
-						bool=true;
+					int cursor=etPan.getSelectionEnd();
+					if(cursor==5||cursor==10||cursor==15||cursor==20){
+						pastGroupEnd=true;
 					}
-					etPan.setText(temp);
+					etPan.setText(grouped);
 					//判断光标所在位置
-					if(num==s.length()){
+					if(cursor==s.length()){
 						if(onLength>beforeLength){
-							etPan.setSelection(num+(bool?1:0));
+							etPan.setSelection(cursor+(pastGroupEnd?1:0));
 						}else if(onLength<beforeLength){
-							etPan.setSelection(num-1>=0?num-1:0);
+							etPan.setSelection(cursor-1>=0?cursor-1:0);
 						}else if(onLength==beforeLength){
-							etPan.setSelection(num+(bool?1:0));
+							etPan.setSelection(cursor+(pastGroupEnd?1:0));
 						}
 					}else{
-						if(num==5||num==10||num==15||num==20){
-							if(bigSmall){
-								etPan.setSelection(num+1);
+						if(cursor==5||cursor==10||cursor==15||cursor==20){
+							if(grew){
+								etPan.setSelection(cursor+1);
 							}else{
-								etPan.setSelection(num-1);
+								etPan.setSelection(cursor-1);
 							}
 						}else{
 							if(onLength>onLengthOld){
-								etPan.setSelection(num+(bool?1:0));
+								etPan.setSelection(cursor+(pastGroupEnd?1:0));
 							}else if(onLength<onLengthOld){
-								etPan.setSelection(num-1>=0?num-1:0);
+								etPan.setSelection(cursor-1>=0?cursor-1:0);
 							}else if(onLength==onLengthOld){
-								etPan.setSelection(num);
+								etPan.setSelection(cursor);
 							}
 						}
 					}
-					over=true;
+					formatDone=true;
 				}
 				// Remember the final length, including the spaces just added. The nested
 				// onTextChanged from setText then compares against it, so it does not start
@@ -163,14 +164,14 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 
 			public void onTextChanged(CharSequence s, int start, int before,int count) {
 				etPan.setInputType(InputType.TYPE_CLASS_NUMBER);// 限定只能输入数字
-				tempstr=s.toString();
+				typedText=s.toString();
 				onLength=s.length();
 				if(onLength!=onLengthOld){
 					// Reformatting starts only once there are more than 3 characters and the
 					// length has actually changed. Shorter input never needs a space.
-					if(onLength>3&&!tag&&over){
-						tag=true;
-						over=false;
+					if(onLength>3&&!formatPending&&formatDone){
+						formatPending=true;
+						formatDone=false;
 						onLengthOld=onLength;
 					}
 				}
@@ -220,8 +221,8 @@ public class OnUserBindCardPanActivity extends Activity implements View.OnClickL
 						// The image verification code is checked only after a failed lookup.
 						// Before that, the field is hidden and not required.
 						if(cardInfoError){//前一次卡校验失败
-							String web=etWebvalid.getText().toString();//校验吗
-							if(!Utils.webValidateCodeJudge(web)){
+							String webValidCode=etWebvalid.getText().toString();//校验吗
+							if(!Utils.webValidateCodeJudge(webValidCode)){
 								return;
 							}
 						}

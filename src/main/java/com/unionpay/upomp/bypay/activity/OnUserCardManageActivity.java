@@ -42,7 +42,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 	
 	public static boolean linkTag = false;
 	
-	public LinearLayout rl;// 线性布局
+	public LinearLayout llCardRows;// 线性布局
 	private View[] view = null;
 
 	private boolean listTag = true;
@@ -279,14 +279,14 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 		view = new View[items.size()];
 		lp1 = new RelativeLayout.LayoutParams[items.size()];
 		
-		if ( null != rl )
+		if ( null != llCardRows )
 		{
-			rl.removeAllViews(); 
+			llCardRows.removeAllViews(); 
 		}
 		
 		//线性布局
-		rl = new LinearLayout(this);
-		rl.setOrientation(LinearLayout.VERTICAL);
+		llCardRows = new LinearLayout(this);
+		llCardRows.setOrientation(LinearLayout.VERTICAL);
 		
 		for (int i = 0; i < items.size(); i++) 
 		{
@@ -375,20 +375,20 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 			lp1[i] = new RelativeLayout.LayoutParams(mp);
 
 			view[i].setLayoutParams(lp1[i]);
-			rl.addView(view[i]);
+			llCardRows.addView(view[i]);
 		}
 
 		rlCardList.removeAllViews();
-		rlCardList.addView(rl);
+		rlCardList.addView(llCardRows);
 	}
 	
 	/**
-	 * Returns the last length characters. For example, "1234567890" with 4 gives "7890". Card must
-	 * be at least length characters long or substring throws, and a null Card throws as well.
+	 * Returns the last length characters. For example, "1234567890" with 4 gives "7890". card must
+	 * be at least length characters long or substring throws, and a null card throws as well.
 	 */
-	private String getCardLastNumbers(String Card, int length) 
+	private String getCardLastNumbers(String card, int length) 
 	{
-		return Card.substring(Card.length() - length);
+		return card.substring(card.length() - length);
 	}
 	
 	/**查询绑定的银行卡列表并显示*/
@@ -411,7 +411,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 
 		protected SaxData.GetBindCardListData doInBackground(Integer... arg0) 
 		{
-			SaxData.GetBindCardListData Data = null;
+			SaxData.GetBindCardListData data = null;
 			// linkTag goes back to false for each query. onPostExecute sets it to true on a link
 			// failure or an error response code.
 			linkTag = false;
@@ -425,12 +425,12 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 				e.printStackTrace();
 			}
 			
-			HttpTask hTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
+			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
 
-			GlobalInfo.currentHttpTask = hTask;
+			GlobalInfo.currentHttpTask = httpTask;
 			
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
-			GlobalInfo.taskExecutor.execute(hTask);
+			GlobalInfo.taskExecutor.execute(httpTask);
 
 			final int maxtimeout = GlobalInfo.tryTimes;
     		int timeout = 0;
@@ -438,7 +438,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 			// Waits for the shared GlobalInfo.netResult slot to be filled. Each pass sleeps 500
 			// ms, and timeout may reach 241, so the wait gives up after about 241 × 0.5 s ≈ 120 s.
 			// It also gives up at once if GlobalInfo.currentHttpTask is set to null elsewhere.
-			// Giving up returns null Data, which onPostExecute shows as a link error.
+			// Giving up returns null data, which onPostExecute shows as a link error.
 			while (null == GlobalInfo.netResult) 
 			{
 				if (null != GlobalInfo.currentHttpTask && timeout <= maxtimeout) 
@@ -463,16 +463,16 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 					
 					SimpleDateFormat formater = new SimpleDateFormat("mmssSSS");
 					GlobalInfo.netTimestamp = formater.format(new Date());
-					return Data;
+					return data;
 				}
 			}
 
 			// The loop only exits with netResult non-null, so the else branch runs only when
-			// decode succeeded. A failed decode clears the slot and returns null Data.
+			// decode succeeded. A failed decode clears the slot and returns null data.
 			if (null != GlobalInfo.netResult && !Utils.decode(GlobalInfo.netResult)) 
 			{
 				GlobalInfo.netResult = null;
-				return Data;
+				return data;
 			} 
 			else
 			{
@@ -480,17 +480,17 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 				// the next line must belong to the same request.
 				SaxParser.parserTag = "getbindcardlist_tag";
 				SaxHandler mSaxHandler = (SaxHandler) SaxParser.parserByString(GlobalInfo.netResult, new SaxHandler());
-				Data = mSaxHandler.getGetBindCardListData();
+				data = mSaxHandler.getGetBindCardListData();
 
 				// netResult is cleared after use. The next request's wait loop would otherwise
 				// read this stale response at once.
 				GlobalInfo.netResult = null;
 			}
 			
-			return Data;
+			return data;
 		}
 
-		protected void onPostExecute(SaxData.GetBindCardListData Data) 
+		protected void onPostExecute(SaxData.GetBindCardListData data) 
 		{
 			// Once GlobalInfo.over is set, the result is dropped without touching the UI.
 			if (!GlobalInfo.over) 
@@ -503,7 +503,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 					// it to the card count.
 					listLength = 0;
 					
-					if (null == Data) 
+					if (null == data) 
 					{
 						linkTag = true;
 						
@@ -512,30 +512,30 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 						Utils.setDialogFlag(0, GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_linkerror")));
 						Utils.dialogIn();
 					} 
-					else if(Data.getRespCode().equals("5309"))
+					else if(data.getRespCode().equals("5309"))
 					{
 						GlobalInfo.returnActivityTag = true;
 						GlobalInfo.returnflag = 0;
 						GlobalInfo.payItflag = 0;
 						
-						Utils.setDialogFlag(0,Data.getRespDesc() + "|" + Data.getRespCode());
+						Utils.setDialogFlag(0,data.getRespDesc() + "|" + data.getRespCode());
 						Utils.dialogIn();
 					} 	
-					else if (Data.getRespCode().equals("3022")) 
+					else if (data.getRespCode().equals("3022")) 
 					{
 						Utils.sessionDialog(GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_error")), GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_sessionhint")));
 					}
 					else
 					{
 						// Both "0000" and "9999" are handled as a successful query.
-						if (Data.getRespCode().equals("0000")||Data.getRespCode().equals("9999"))//查询成功
+						if (data.getRespCode().equals("0000")||data.getRespCode().equals("9999"))//查询成功
 						{
 							// The rows are rebuilt collapsed, so the expanded and clicked indexes
 							// are reset. A stale index would otherwise point at the wrong card.
 							saveTag = -1;
 							tag = 0;
 							
-							int length = Data.getCardList().size();
+							int length = data.getCardList().size();
 							
 							listLength = length;
 							GlobalInfo.inBindBankCardNum = length;
@@ -545,7 +545,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 							{
 								GlobalInfo.NoBindCard = false;
 								
-								length = Data.getCardList().size();
+								length = data.getCardList().size();
 								GlobalInfo.bindCardLength = length;
 								
 								Integer.parseInt(GlobalInfo.bindcardamount);
@@ -561,13 +561,13 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 								
 								for (int i = 0; i < length; i++) 
 								{
-									GlobalInfo.strsPanBankId[i] = Data.getCardList().get(i).getPanBankId();//银行ID
-									GlobalInfo.strsPanBank[i] = Data.getCardList().get(i).getPanBank();//银行名
-									GlobalInfo.strsPanType[i] = Data.getCardList().get(i).getPanType();//卡类型
-									GlobalInfo.strsBindId[i] = Data.getCardList().get(i).getBindId();//绑定ID
-									GlobalInfo.strsPan[i] = Data.getCardList().get(i).getPan();//卡号
-									GlobalInfo.strsMobileNumber[i] = Data.getCardList().get(i).getMobileNumber();//手机号
-									GlobalInfo.strsIsDefault[i] = Data.getCardList().get(i).getIsDefault();//默认标志
+									GlobalInfo.strsPanBankId[i] = data.getCardList().get(i).getPanBankId();//银行ID
+									GlobalInfo.strsPanBank[i] = data.getCardList().get(i).getPanBank();//银行名
+									GlobalInfo.strsPanType[i] = data.getCardList().get(i).getPanType();//卡类型
+									GlobalInfo.strsBindId[i] = data.getCardList().get(i).getBindId();//绑定ID
+									GlobalInfo.strsPan[i] = data.getCardList().get(i).getPan();//卡号
+									GlobalInfo.strsMobileNumber[i] = data.getCardList().get(i).getMobileNumber();//手机号
+									GlobalInfo.strsIsDefault[i] = data.getCardList().get(i).getIsDefault();//默认标志
 								}
 								
 								// The first card flagged "1" wins. If no card is flagged, index 0
@@ -576,7 +576,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 								
 								for (int i = 0; i < length; i++)
 								{
-									if(Data.getCardList().get(i).getIsDefault().equals("1"))
+									if(data.getCardList().get(i).getIsDefault().equals("1"))
 									{
 										defaultIndex = i;
 										break;
@@ -584,7 +584,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 								}
 								
 								//默认卡的手机号
-								GlobalInfo.payTel = Data.getCardList().get(defaultIndex).getMobileNumber();
+								GlobalInfo.payTel = data.getCardList().get(defaultIndex).getMobileNumber();
 								
 								String cardtype = "";
 								
@@ -621,7 +621,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 						{
 							linkTag = true;
 
-							Utils.setDialogFlag(0,Data.getRespDesc() + "|" + Data.getRespCode());
+							Utils.setDialogFlag(0,data.getRespDesc() + "|" + data.getRespCode());
 							Utils.dialogIn();
 							
 							fillArray(0);
@@ -650,7 +650,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 		@Override
 		protected SaxData.DeleteCardData doInBackground(Integer... params) 
 		{
-			SaxData.DeleteCardData Data = null;
+			SaxData.DeleteCardData data = null;
         
 			try 
 			{
@@ -661,11 +661,11 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 				e.printStackTrace();
 			}
 			
-			HttpTask hTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
-			GlobalInfo.currentHttpTask = hTask;
+			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
+			GlobalInfo.currentHttpTask = httpTask;
 		
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
-			GlobalInfo.taskExecutor.execute(hTask);
+			GlobalInfo.taskExecutor.execute(httpTask);
             
 			final int maxtimeout = GlobalInfo.tryTimes;
 		    int timeout = 0;
@@ -692,7 +692,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
         			SimpleDateFormat formater = new SimpleDateFormat("mmssSSS");
         			GlobalInfo.netTimestamp = formater.format(new Date());
                 
-    				return Data;                    
+    				return data;                    
 				}
 			}
         
@@ -705,16 +705,16 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 				SaxParser.parserTag = "deletecard_tag";
     			SaxHandler mSaxHandler = (SaxHandler) SaxParser.parserByString(GlobalInfo.netResult, new SaxHandler());
                 
-    			Data = mSaxHandler.getDeleteCardData();
+    			data = mSaxHandler.getDeleteCardData();
 			    
     			GlobalInfo.netResult = null;
 			}
 			
-    		return Data;
+    		return data;
 		}
 		
 		@Override
-		protected void onPostExecute(SaxData.DeleteCardData Data) 
+		protected void onPostExecute(SaxData.DeleteCardData data) 
 		{
 			if (!GlobalInfo.over) 
 			{
@@ -722,14 +722,14 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
                 
     			if (GlobalInfo.currentActivity != null) 
     			{
-    				if (Data == null) 
+    				if (data == null) 
     				{
     					Utils.setDialogFlag(0, GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_linkerror")));
     					Utils.dialogIn();
     				} 
     				else 
     				{
-    					if (Data.getRespCode().equals("0000")) 
+    					if (data.getRespCode().equals("0000")) 
     					{
     						AlertDialog.Builder builder = new AlertDialog.Builder(GlobalInfo.currentActivity);
     	    				builder.setTitle(OnUserCardManageActivity.this.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_prompt")));
@@ -747,18 +747,18 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
     	    				});
     	    				builder.show();
     					}
-    					else if(Data.getRespCode().equals("5309"))
+    					else if(data.getRespCode().equals("5309"))
     					{
-    						Utils.setDialogFlag(0,Data.getRespDesc() + "|" + Data.getRespCode());
+    						Utils.setDialogFlag(0,data.getRespDesc() + "|" + data.getRespCode());
 							Utils.dialogIn();
     					} 
-    					else if (Data.getRespCode().equals("3022")) 
+    					else if (data.getRespCode().equals("3022")) 
     					{
     						Utils.sessionDialog(GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_error")), GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_sessionhint")));
 					    }
 						else 
 						{
-							Utils.setDialogFlag(0, Data.getRespDesc() + "|" + Data.getRespCode());
+							Utils.setDialogFlag(0, data.getRespDesc() + "|" + data.getRespCode());
 			            	Utils.dialogIn();
 						}
     				}
@@ -784,7 +784,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 		@Override
 		protected SaxData.SetDefaultCardData doInBackground(Integer... params) 
 		{
-			SaxData.SetDefaultCardData Data = null;
+			SaxData.SetDefaultCardData data = null;
         
 			try 
 			{
@@ -795,11 +795,11 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 				e.printStackTrace();
 			}
 			
-			HttpTask hTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
-			GlobalInfo.currentHttpTask = hTask;
+			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, content);
+			GlobalInfo.currentHttpTask = httpTask;
 		
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
-			GlobalInfo.taskExecutor.execute(hTask);
+			GlobalInfo.taskExecutor.execute(httpTask);
             
 			final int maxtimeout = GlobalInfo.tryTimes;
 		    int timeout = 0;
@@ -826,7 +826,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
         			SimpleDateFormat formater = new SimpleDateFormat("mmssSSS");
         			GlobalInfo.netTimestamp = formater.format(new Date());
                 
-    				return Data;                    
+    				return data;                    
 				}
 			}
         
@@ -839,16 +839,16 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 				SaxParser.parserTag = "setdefaultcard_tag";
     			SaxHandler mSaxHandler = (SaxHandler) SaxParser.parserByString(GlobalInfo.netResult, new SaxHandler());
                 
-    			Data = mSaxHandler.getSetDefaultCardData();
+    			data = mSaxHandler.getSetDefaultCardData();
 			    
     			GlobalInfo.netResult = null;
 			}
 			
-    		return Data;
+    		return data;
 		}
 		
 		@Override
-		protected void onPostExecute(SaxData.SetDefaultCardData Data) 
+		protected void onPostExecute(SaxData.SetDefaultCardData data) 
 		{
 			if (!GlobalInfo.over) 
 			{
@@ -856,7 +856,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
                 
     			if (GlobalInfo.currentActivity != null) 
     			{
-    				if (Data == null) 
+    				if (data == null) 
     				{
     					Utils.setDialogFlag(0, GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_linkerror")));
     					Utils.dialogIn();
@@ -866,7 +866,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
     					// tag still indexes the card that was just made default. This is only
     					// valid because the arrays stay unchanged until the reload started from
     					// the OK button below.
-    					if (Data.getRespCode().equals("0000")) 
+    					if (data.getRespCode().equals("0000")) 
     					{
     						String cardtype = "";
     						
@@ -906,7 +906,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
     	    				});
     	    				builder.show();
     					}
-    					else if(Data.getRespCode().equals("5309"))
+    					else if(data.getRespCode().equals("5309"))
     					{
     						// The "5309" response sets returnflag to 1 only when AddCardFromAuth
     						// is set; otherwise it sets 0.
@@ -926,7 +926,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
     						Utils.setDialogFlag(0, GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_selectfail")));
 							Utils.dialogIn();
     					} 
-    					else if (Data.getRespCode().equals("3022")) 
+    					else if (data.getRespCode().equals("3022")) 
     					{
     						Utils.sessionDialog(GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_error")), GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_sessionhint")));
 					    }

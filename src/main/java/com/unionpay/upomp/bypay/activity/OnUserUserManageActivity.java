@@ -21,7 +21,7 @@ public class OnUserUserManageActivity extends Activity implements
 	private TextView tvName;
 	private TextView tvTel;
 	private TextView tvWelcome;
-	private TextView tvDefaultCard;
+	private TextView tvBindCardCount;
 	private Button btnChangeTel;
 	private Button btnChangePsw;
 	private Button btnCardManage;
@@ -58,12 +58,12 @@ public class OnUserUserManageActivity extends Activity implements
 				Utils.packageName, "id", 
 				"tv_welcome_content_onuser_usermanage"));
 		tvWelcome.setText(GlobalInfo.welcome);
-		tvDefaultCard = (TextView) this.findViewById(Utils.getResourceId(
+		tvBindCardCount = (TextView) this.findViewById(Utils.getResourceId(
 				Utils.packageName, "id", 
 				"tv_card_content_onuser_usermanage"));
 		// The count comes first and the resource text is appended to it, so the string is written
 		// as a suffix.
-		tvDefaultCard.setText(GlobalInfo.bindCardLength+this.getResources().getString(Utils.getResourceId(
+		tvBindCardCount.setText(GlobalInfo.bindCardLength+this.getResources().getString(Utils.getResourceId(
 				Utils.packageName, "string", "upomp_bypay_bindcardlength")));
 		btnChangeTel=(Button) this.findViewById(Utils.getResourceId(
 				Utils.packageName, "id", 

@@ -98,18 +98,18 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 	 */
 	private void loadInit() {
 
-		String isExist = Utils.readLocalInfo(GlobalInfo.MAIN_USER_ONUSER,
+		String savedPayMode = Utils.readLocalInfo(GlobalInfo.MAIN_USER_ONUSER,
 				"user");
 
-		if (isExist != null && !isExist.equals("")) {
+		if (savedPayMode != null && !savedPayMode.equals("")) {
 
-			if (isExist.equals("true")) {
+			if (savedPayMode.equals("true")) {
 
 				userTag = 0;
 				changeFlag = 0;
 				updatePayWay(changeFlag);
 
-			} else if (isExist.equals("false") && GlobalInfo.panTag.equals("")) {
+			} else if (savedPayMode.equals("false") && GlobalInfo.panTag.equals("")) {
 
 				userTag = 1;
 				changeFlag = 1;
@@ -183,92 +183,88 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 
 			private int onLength = 0;
 
-			private boolean over = true;
+			private boolean formatDone = true;
 
 			/** 是否调用格式化方法 */
-			private boolean tag = false;
+			private boolean formatPending = false;
 
-			private String tempstr = "";
+			private String typedText = "";
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (tag) {
-					boolean bigSmall;
-					if (onLength > beforeLength) {
-						bigSmall = true;
-					} else {
-						bigSmall = false;
-					}
-					// tag is cleared before the setText below because setText runs this watcher
-					// again. With over still false, onTextChanged will not set tag again, so the
-					// nested pass does no formatting and the loop ends after one round.
-					tag = false;
+				if (formatPending) {
+					boolean grew = onLength > beforeLength;
+					// formatPending is cleared before the setText below because setText runs this
+					// watcher again. With formatDone still false, onTextChanged will not set
+					// formatPending again, so the nested pass does no formatting and the loop ends
+					// after one round.
+					formatPending = false;
 
 					/** 要显示的字符串 */
-					String tempshow = "";
+					String grouped = "";
 
 					/** 筛选掉空格的字符串 */
-					String temp = "";
+					String digits = "";
 
-					for (int i = 0; i < tempstr.length(); i++) {
-						if (tempstr.charAt(i) != ' ') {
-							temp += tempstr.charAt(i);
+					for (int i = 0; i < typedText.length(); i++) {
+						if (typedText.charAt(i) != ' ') {
+							digits += typedText.charAt(i);
 						}
 					}
 
-					boolean bool = false;
-					for (int i = 0; i < temp.length(); i++) {
-						tempshow = tempshow + temp.charAt(i);
+					boolean pastGroupEnd = false;
+					for (int i = 0; i < digits.length(); i++) {
+						grouped = grouped + digits.charAt(i);
 						// A space follows the 4th, 8th, 12th and 16th digit unless that digit is
 						// the last, so no trailing space is shown. Example: the 19 digits
 						// 6222020200112233445 become "6222 0202 0011 2233 445".
 						if ((i == 3 || i == 7 || i == 11 || i == 15)
-								&& (i != temp.length() - 1)) {
-							tempshow = tempshow + " ";
+								&& (i != digits.length() - 1)) {
+							grouped = grouped + " ";
 						}
 					}
 
 					// The cursor is read before setText, which moves it. Positions 5, 10, 15 and
 					// 20 fall just past a group boundary, where a space is now inserted, so the
 					// cursor must step over it by one.
-					int num = etUserPan.getSelectionEnd();
-					bool = (num == 5 || num == 10 || num == 15 || num == 20);
-					etUserPan.setText(tempshow);
+					int cursor = etUserPan.getSelectionEnd();
+					pastGroupEnd = (cursor == 5 || cursor == 10 || cursor == 15 || cursor == 20);
+					etUserPan.setText(grouped);
 
 					// Cursor at the end of the old text. Typing "12345" leaves it at 5, and after
 					// "1234 5" it must move to 6. On deletion it steps back one, never below 0.
-					if (num == s.length()) {
+					if (cursor == s.length()) {
 
 						if (onLength > beforeLength) {
-							etUserPan.setSelection(num + (bool ? 1 : 0));
+							etUserPan.setSelection(cursor + (pastGroupEnd ? 1 : 0));
 						} else if (onLength < beforeLength) {
-							etUserPan.setSelection((num - 1 >= 0) ? num - 1
+							etUserPan.setSelection((cursor - 1 >= 0) ? cursor - 1
 									: 0);
 						} else if (onLength == beforeLength) {
-							etUserPan.setSelection(num + (bool ? 1 : 0));
+							etUserPan.setSelection(cursor + (pastGroupEnd ? 1 : 0));
 						}
-					} else if (num == 5 || num == 10 || num == 15 || num == 20) {
-						if (bigSmall) {
-							etUserPan.setSelection(num + 1);
+					} else if (cursor == 5 || cursor == 10 || cursor == 15 || cursor == 20) {
+						if (grew) {
+							etUserPan.setSelection(cursor + 1);
 						} else {
-							etUserPan.setSelection(num - 1);
+							etUserPan.setSelection(cursor - 1);
 						}
 					} else {
 						// Other positions inside the text compare against the length recorded on
 						// the previous pass.
 						if (onLength > onLengthOld) {
-							etUserPan.setSelection(num + (bool ? 1 : 0));
+							etUserPan.setSelection(cursor + (pastGroupEnd ? 1 : 0));
 						} else if (onLength < onLengthOld) {
-							etUserPan.setSelection((num - 1 >= 0) ? num - 1
+							etUserPan.setSelection((cursor - 1 >= 0) ? cursor - 1
 									: 0);
 						} else if (onLength == onLengthOld) {
-							etUserPan.setSelection(num);
+							etUserPan.setSelection(cursor);
 						}
 					}
 
-					// over goes back to true only after the cursor is placed, so the next user
-					// edit can trigger formatting again.
-					over = true;
+					// formatDone goes back to true only after the cursor is placed, so the next
+					// user edit can trigger formatting again.
+					formatDone = true;
 				}
 				// Recorded on every pass, nested ones included, so the next onTextChanged compares
 				// against the formatted length.
@@ -285,16 +281,16 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				etUserPan.setInputType(InputType.TYPE_CLASS_NUMBER);
-				tempstr = s.toString();
+				typedText = s.toString();
 				// 当文字长度改变且该改变不是当格式化时出现 设置为格式化
 				onLength = s.length();
 				// Formatting starts only on a real length change past 3 characters, since shorter
-				// input has no group to split. The tag and over guards keep the nested setText
-				// from starting it again.
-				if (onLength != onLengthOld && onLength > 3 && !tag && over) {
+				// input has no group to split. The formatPending and formatDone guards keep the
+				// nested setText from starting it again.
+				if (onLength != onLengthOld && onLength > 3 && !formatPending && formatDone) {
 					onLengthOld = onLength;
-					tag = true;
-					over = false;
+					formatPending = true;
+					formatDone = false;
 				}
 			}
 		});
@@ -513,9 +509,9 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 							// An image code is required only after a failed bank info lookup has
 							// set UserCardInfoError.
 							if (UserCardInfoError) {
-								String web = etUserWebValidCodeContentPayMain
+								String webValidCode = etUserWebValidCodeContentPayMain
 										.getText().toString();
-								if (Utils.webValidateCodeJudge(web)) {
+								if (Utils.webValidateCodeJudge(webValidCode)) {
 								} else {
 									return;
 								}
@@ -789,13 +785,13 @@ public class PayMainActivity extends Activity implements View.OnClickListener {
 				GlobalInfo.pan = pan;
 				GlobalInfo.userPan = pan;
 			}
-			String web = etUserWebValidCodeContentPayMain.getText().toString();
+			String webValidCode = etUserWebValidCodeContentPayMain.getText().toString();
 			// The image code is sent only after an earlier failure asked for it.
 			if (!UserCardInfoError) {
-				web = "";
+				webValidCode = "";
 			}
 
-			String xmlCode = Utils.toCardBankXml(pan, web, GlobalInfo.activityId);
+			String xmlCode = Utils.toCardBankXml(pan, webValidCode, GlobalInfo.activityId);
 
 			try {
 

@@ -42,7 +42,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 	private RelativeLayout rlHint;
 	private RelativeLayout rlMobilevalidcode;
 	private RelativeLayout rlDialog;
-	private PayitByNormalAsync Pay;
+	private PayitByNormalAsync payTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -158,7 +158,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 					// The button text starts the countdown at 60.
 					btnMoblieValid.setText("60");
 					Utils.newBtnNum();
-					GlobalInfo.vb.setButton(btnMoblieValid);
+					GlobalInfo.validateButton.setButton(btnMoblieValid);
 					new moblieValid().execute();
 				} else {
 					GlobalInfo.validataButtonTag = true;
@@ -207,13 +207,13 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 				return;
 			}
 			// Kept in a field so the Return button can stop this payment through setThread(false).
-			Pay = new PayitByNormalAsync();
-			Pay.execute();
+			payTask = new PayitByNormalAsync();
+			payTask.execute();
 
 		} else if (v == btnReturn) {
-			// Pay is null until Next has started a payment.
-			if (Pay != null)
-				Pay.setThread(false);
+			// payTask is null until Next has started a payment.
+			if (payTask != null)
+				payTask.setThread(false);
 			Intent intent = new Intent(GlobalInfo.currentContext,
 					PayMainActivity.class);
 			GlobalInfo.currentActivity.startActivity(intent);
@@ -396,17 +396,17 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 		@Override
 		protected SaxData.MobileValidData doInBackground(Integer... arg0) {
 			// The state is 1 for the code request. The payment task sends 2.
-			String msg2 = Utils.toGetMobileMacXML(GlobalInfo.payTel, "1", "4");
+			String xmlCode = Utils.toGetMobileMacXML(GlobalInfo.payTel, "1", "4");
 			try {
-				// If encoding throws, msg2 keeps the plain XML and is sent that way.
-				msg2 = Utils.encode(msg2);
+				// If encoding throws, xmlCode keeps the plain XML and is sent that way.
+				xmlCode = Utils.encode(xmlCode);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			HttpTask ht = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, msg2);
-			GlobalInfo.currentHttpTask = ht;
+			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, xmlCode);
+			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(GlobalInfo.currentContext);
-			GlobalInfo.taskExecutor.execute(ht);
+			GlobalInfo.taskExecutor.execute(httpTask);
 			int count = 0;
 			// Waits for the shared network result in 500 ms steps. The count allows 241 sleeps,
 			// about 120 s, before giving up. The wait also ends early if threadTag turns false or
@@ -499,7 +499,7 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 			// Re-read on the worker thread so the request carries the field's current text.
 			GlobalInfo.mobileMac = etMoblieValid.getText().toString();
 			String loginpwd = Utils.RsaPswEncode(GlobalInfo.loginPsw);
-			String msg2 = Utils.toPayByNormalXML("2", GlobalInfo.payTel,
+			String xmlCode = Utils.toPayByNormalXML("2", GlobalInfo.payTel,
 					GlobalInfo.mobileMac, GlobalInfo.validateCode,
 					GlobalInfo.pan, GlobalInfo.pin, GlobalInfo.panDate,
 					GlobalInfo.cvn2, GlobalInfo.merchantName,
@@ -511,11 +511,11 @@ public class PayOnUserTelActivity extends Activity implements View.OnClickListen
 
 			try {
 
-				HttpTask ht = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, Utils.encode(msg2));
-				GlobalInfo.currentHttpTask = ht;
+				HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, Utils.encode(xmlCode));
+				GlobalInfo.currentHttpTask = httpTask;
 				GlobalInfo.taskExecutor = new TaskExecutor(
 						GlobalInfo.currentContext);
-				GlobalInfo.taskExecutor.execute(ht);
+				GlobalInfo.taskExecutor.execute(httpTask);
 				int count = 0;
 				// Same 241 × 500 ms wait as the code request. payThread is also checked so that
 				// the Return button can end the wait early.

@@ -56,7 +56,7 @@ public class PayUserCreditActivity extends Activity implements
 	private RelativeLayout rlCVN2;
 	private RelativeLayout rlWebvalidcode;
 	private RelativeLayout rlDialog;
-	private pay Pay;
+	private PayTask payTask;
 	private static ProgressBar pUserWebValidCodeContentCredit;
 	private static ImageView ivUserWebValidCodeContentCredit;
 	private EditText etUserWebValidCodeContentCredit;
@@ -114,16 +114,16 @@ public class PayUserCreditActivity extends Activity implements
 							// The image code is required only after an earlier failure has set
 							// payCreditError.
 							if (GlobalInfo.payCreditError) {
-								String web = etUserWebValidCodeContentCredit
+								String webValidCode = etUserWebValidCodeContentCredit
 										.getText().toString();
-								if (!Utils.webValidateCodeJudge(web)) {
+								if (!Utils.webValidateCodeJudge(webValidCode)) {
 									return;
 								}
 								GlobalInfo.validateCode = etUserWebValidCodeContentCredit
 										.getText().toString();
 							}
-							Pay = new pay();
-							Pay.execute();
+							payTask = new PayTask();
+							payTask.execute();
 						}
 					}
 				}
@@ -136,8 +136,8 @@ public class PayUserCreditActivity extends Activity implements
 				} else {
 					// Stops a running payment's poll loop. Its result is then discarded in
 					// doInBackground and onPostExecute.
-					if (Pay != null) {
-						Pay.setThread(false);
+					if (payTask != null) {
+						payTask.setThread(false);
 					}
 					Intent intent = new Intent(GlobalInfo.currentContext,
 							PayMainActivity.class);
@@ -158,7 +158,7 @@ public class PayUserCreditActivity extends Activity implements
 						// The button text starts at "60" before the request is sent.
 						btnMobilevalidcode.setText("60");
 						Utils.newBtnNum();
-						GlobalInfo.vb.setButton(btnMobilevalidcode);
+						GlobalInfo.validateButton.setButton(btnMobilevalidcode);
 						new getUserMoblieValidCode().execute();
 					} else {
 						GlobalInfo.validataButtonTag = true;
@@ -253,7 +253,7 @@ public class PayUserCreditActivity extends Activity implements
 		btnMobilevalidcode = (Button) findViewById(Utils.getResourceId(
 				Utils.packageName, "id", "btn_mobilevalidcode_content_credit"));
 		btnMobilevalidcode.setOnClickListener(this);
-		GlobalInfo.vb.setButton(btnMobilevalidcode);
+		GlobalInfo.validateButton.setButton(btnMobilevalidcode);
 		btnMM = (Button) findViewById(Utils.getResourceId(Utils.packageName,
 				"id", "btn_mm_credit"));
 		btnMM.setOnFocusChangeListener(focusListener);
@@ -314,9 +314,9 @@ public class PayUserCreditActivity extends Activity implements
 	}
 
 	/**
-	 * pay
+	 * 支付异步处理
 	 * */
-	class pay extends AsyncTask<Integer, Integer, SaxData.PayByNormalData> {
+	class PayTask extends AsyncTask<Integer, Integer, SaxData.PayByNormalData> {
 		private boolean payThread = true;
 
 		@Override

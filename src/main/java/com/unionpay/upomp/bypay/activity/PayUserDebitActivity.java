@@ -105,7 +105,7 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 		btnMobilevalidcode = (Button) findViewById(Utils.getResourceId(Utils.packageName, "id",
 				"btn_mobilevalidcode_content_debit"));
 		btnMobilevalidcode.setOnClickListener(this);
-		GlobalInfo.vb.setButton(btnMobilevalidcode);
+		GlobalInfo.validateButton.setButton(btnMobilevalidcode);
 
 		// 支付密码输入框
 		btnPin = (Button) findViewById(Utils.getResourceId(Utils.packageName, "id",
@@ -219,7 +219,7 @@ public class PayUserDebitActivity extends Activity implements View.OnClickListen
 					// request is sent.
 					btnMobilevalidcode.setText("60");
 					Utils.newBtnNum();
-					GlobalInfo.vb.setButton(btnMobilevalidcode);
+					GlobalInfo.validateButton.setButton(btnMobilevalidcode);
 					new getUserMoblieValidCode().execute();
 				} else {
 					GlobalInfo.validataButtonTag = true;

@@ -22,7 +22,7 @@ public class RegisterResultActivity extends Activity implements View.OnClickList
 	/*欢迎词*/
 	private TextView tvWelcome;
 	/*我要去添加支付卡按钮*/
-	private Button btnEsc;
+	private Button btnAddCard;
 	
 	/**
 	 * Success screen after registration. It shows GlobalInfo.loginName and GlobalInfo.welcome and
@@ -58,8 +58,8 @@ public class RegisterResultActivity extends Activity implements View.OnClickList
 		tvWelcome = (TextView) findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_welcome_content_register_result"));
 		tvWelcome.setText(GlobalInfo.welcome);
 		//我要去添加支付卡按钮
-		btnEsc = (Button) findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_exit_register_result"));
-		btnEsc.setOnClickListener(this);
+		btnAddCard = (Button) findViewById(Utils.getResourceId(Utils.packageName, "id", "btn_exit_register_result"));
+		btnAddCard.setOnClickListener(this);
 	}
 	@Override
 	public void onResume(){
@@ -69,7 +69,7 @@ public class RegisterResultActivity extends Activity implements View.OnClickList
 	@Override
 	public void onClick(View v){
 		if(!Utils.isFastDoubleClick()){
-			if(v == btnEsc){//我要去添加支付卡按钮
+			if(v == btnAddCard){//我要去添加支付卡按钮
 				Intent intent = new Intent();
 				intent.setClass(GlobalInfo.currentContext, AuthBindCardActivity.class);
 				// Starts card binding and finishes the current activity, so Back from card binding

@@ -119,8 +119,8 @@ public class SupportActivity extends Activity implements View.OnClickListener{
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = layoutInflater.inflate(Utils.getResourceId(Utils.packageName, "layout", "upomp_bypay_support_card_list"), null);
 		
-      	TextView tv1 = (TextView) view.findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_card_item"));
-      	tv1.setText(bankName);
+      	TextView tvBank = (TextView) view.findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_card_item"));
+      	tvBank.setText(bankName);
       	ImageView ivCredit = (ImageView) view.findViewById(Utils.getResourceId(Utils.packageName, "id", "iv_credit_item"));
       	if(creditCard.equals("0"))
       		ivCredit.setBackgroundResource(Utils.getResourceId(Utils.packageName, "drawable", "upomp_bypay_bank_list_icon2"));
@@ -244,7 +244,7 @@ public class SupportActivity extends Activity implements View.OnClickListener{
 						Utils.setDialogFlag(0, GlobalInfo.currentActivity.getResources().getString(Utils.getResourceId(Utils.packageName, "string", "upomp_bypay_linkerror")));
 						Utils.dialogIn();
 					} else{
-						// Per the comments here, 0000 means success and 3022 an expired session.
+						// 0000 means success and 3022 an expired session.
 						// Any other code is toasted as description and code run together.
 						if (result.getRespCode().equals("0000")) {// 无错误
 							LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -266,8 +266,8 @@ public class SupportActivity extends Activity implements View.OnClickListener{
 					        	if(cardViews[i] == null){
 									cardViews[i] = layoutInflater.inflate(Utils.getResourceId(Utils.packageName, "layout", "upomp_bypay_support_card_list"), null);
 					        	}
-					        	TextView tv1 = (TextView) cardViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_card_item"));
-					        	tv1.setText(supportCardData.getSupportCard().get(i).getPanBank());
+					        	TextView tvBank = (TextView) cardViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_card_item"));
+					        	tvBank.setText(supportCardData.getSupportCard().get(i).getPanBank());
 					        	
 					        	ImageView ivCredit = (ImageView) cardViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "iv_credit_item"));
 					        	// A value of "0" swaps in upomp_bypay_bank_list_icon2; otherwise

@@ -39,7 +39,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 	private static Button btnUserpassNew;// 新支付密码
 	private static Button btnUserpassRe;
 	private Button btnReturn;// 返回按钮
-	private Button btnEditpassEditpass;// 提交修改密码按钮
+	private Button btnSubmit;// 提交修改密码按钮
 	private TextView tvTel;// 电话
 	private String rePassword = "";
 	private String oldPassword = "";
@@ -113,8 +113,8 @@ public class changePswActivity extends Activity implements OnClickListener {
 
 		id = Utils
 				.getResourceId(Utils.packageName, "id", "btn_button_change_psw");
-		btnEditpassEditpass = (Button) findViewById(id);
-		btnEditpassEditpass.setOnClickListener(this);
+		btnSubmit = (Button) findViewById(id);
+		btnSubmit.setOnClickListener(this);
 
 		id = Utils.getResourceId(Utils.packageName, "id",
 				"btn_return_change_psw");
@@ -142,7 +142,7 @@ public class changePswActivity extends Activity implements OnClickListener {
 		// Taps arriving too close together are dropped for every button on this screen.
 		if(!Utils.isFastDoubleClick()){
 		Intent intent = new Intent();
-		if (v == btnEditpassEditpass) {
+		if (v == btnSubmit) {
 			oldPassword = btnUserpassOld.getText().toString();
 			// 旧密码的判断
 			if (Utils.passwordJudge(oldPassword) == false) {
@@ -220,11 +220,11 @@ public class changePswActivity extends Activity implements OnClickListener {
 				// request. It is set back only when the phone number fails telJudge.
 				GlobalInfo.validataButtonTag = false;
 				if(Utils.telJudge(GlobalInfo.loginTel)){
-					// The button starts showing "60" and is handed to GlobalInfo.vb, which takes
+					// The button starts showing "60" and is handed to GlobalInfo.validateButton, which takes
 					// it over from here.
 					btnMac.setText("60");
 					Utils.newBtnNum();
-					GlobalInfo.vb.setButton(btnMac);
+					GlobalInfo.validateButton.setButton(btnMac);
 					new GetMobileMacTask().execute();
 				}else{
 					GlobalInfo.validataButtonTag = true;
@@ -368,9 +368,9 @@ public class changePswActivity extends Activity implements OnClickListener {
 			if( oldPassword.equals("")|| newPassword.equals("")||rePassword.equals("")){
 				return editPassData;
 			}else{
-				String encodePassword = Utils.toEditPassXML(GlobalInfo.loginName,
+				String xmlCode = Utils.toEditPassXML(GlobalInfo.loginName,
 							oldPassword,newPassword,GlobalInfo.loginTel,Mac);
-			SaxHandler saxPassHandler = Utils.getSaxHandle("editpass_tag", encodePassword);
+			SaxHandler saxPassHandler = Utils.getSaxHandle("editpass_tag", xmlCode);
 			// Cleared after the call so a later wait loop starts without a reply.
 			GlobalInfo.netResult = null;
 			if (saxPassHandler != null) {
@@ -457,15 +457,15 @@ public class changePswActivity extends Activity implements OnClickListener {
 	class GetMobileMacTask extends AsyncTask<Integer, Integer, SaxData.MobileValidData> {
 
 		protected SaxData.MobileValidData doInBackground(Integer... params) {
-			String getMobileMacXML = Utils.toGetMobileMacXML(GlobalInfo.loginTel,"0","7");
+			String xmlCode = Utils.toGetMobileMacXML(GlobalInfo.loginTel,"0","7");
 			try {
 				// If encoding throws, the exception is printed and the XML built above is still
 				// sent as it is.
-				getMobileMacXML = Utils.encode(getMobileMacXML);
+				xmlCode = Utils.encode(xmlCode);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, getMobileMacXML);
+			HttpTask httpTask = Utils.getHttpTask(GlobalInfo.RESQUEST_URL, xmlCode);
 			// 加入网络任务列表
 			GlobalInfo.currentHttpTask = httpTask;
 			GlobalInfo.taskExecutor = new TaskExecutor(

@@ -29,7 +29,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 	private RelativeLayout rlDialog;
 	private TextView tvLoginName;
 	private RelativeLayout rlPsw;
-	private Button btnPin;
+	private Button btnPsw;
 	private TextView tvTelnum;
 	/**
 	 * These fields are static so the static removeContent can reach them. They refer to the views
@@ -78,12 +78,12 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 		 */
 		rlPsw = (RelativeLayout) findViewById(Utils.getResourceId(
 				Utils.packageName, "id", "rl_login_psw_content_change_tel"));
-		btnPin = (Button) findViewById(Utils.getResourceId(Utils.packageName,
+		btnPsw = (Button) findViewById(Utils.getResourceId(Utils.packageName,
 				"id", "btn_login_psw_content_change_tel"));
-		btnPin.setOnClickListener(this);
-		btnPin.setFocusable(true);
-		btnPin.setFocusableInTouchMode(true);
-		btnPin.setOnFocusChangeListener(focusListener);
+		btnPsw.setOnClickListener(this);
+		btnPsw.setFocusable(true);
+		btnPsw.setFocusableInTouchMode(true);
+		btnPsw.setOnFocusChangeListener(focusListener);
 
 		rlDialog = (RelativeLayout) findViewById(Utils.getResourceId(
 				Utils.packageName, "id", "main_dialog_change_tel"));
@@ -153,7 +153,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 						// Starts the resend countdown label at 60 before the request is sent.
 						btnValidcode.setText("60");
 						Utils.newBtnNum();
-						GlobalInfo.vb.setButton(btnValidcode);
+						GlobalInfo.validateButton.setButton(btnValidcode);
 						new GetMobileMacTask().execute();
 					}
 					// 短信验证码
@@ -180,7 +180,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 													"upomp_bypay_sendMac")));
 				}
 			} else if (v == btnEnter) {
-				String password = btnPin.getText().toString();
+				String password = btnPsw.getText().toString();
 				String mobileNumberNew;
 				String validcode;
 				// Checks run in order: password, new number format, differs from current number,
@@ -223,7 +223,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 						OnUserUserManageActivity.class);
 				GlobalInfo.currentActivity.startActivity(i);
 				GlobalInfo.currentActivity.finish(); // 结束当前activity
-			} else if (v == btnPin) {
+			} else if (v == btnPsw) {
 				Utils.PswKeyBoard(
 						GlobalInfo.currentContext,
 						GlobalInfo.currentActivity.findViewById(Utils
@@ -277,7 +277,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 					changeBackGround(1);
 				}
 
-			} else if (v == btnPin) {
+			} else if (v == btnPsw) {
 				// Focusing the password button also opens the PIN keyboard, with the same
 				// arguments as the click path.
 				if (v.isFocused()) {
@@ -334,7 +334,7 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 	}
 
 	/**
-	 * clear mac Date by mark
+	 * 清空短信验证码
 	 */
 	public static void removeContent() {
 		// Clears only the verification code. The new number is kept for a retry.
@@ -508,17 +508,16 @@ public class changeTelActivity extends Activity implements View.OnClickListener 
 		@Override
 		protected SaxData.EditInfoData doInBackground(Integer... params) {
 
-			String password = btnPin.getText().toString();
-			// The password text from btnPin is RSA-encoded before it goes into the request XML.
+			String password = btnPsw.getText().toString();
+			// The password text from btnPsw is RSA-encoded before it goes into the request XML.
 			password = Utils.RsaPswEncode(password);
-			// The current phone number is passed in the realName slot of toEditInfoXML.
-			String realName = GlobalInfo.loginTel;
+			String oldTel = GlobalInfo.loginTel;
 			String newTel = etTelnumNew.getText().toString();
 			String editMac = etValidcode.getText().toString();
 			String loginName = GlobalInfo.loginName;
 
 			String requestParameters = Utils.toEditInfoXML(loginName,
-					password, realName, newTel, editMac);
+					password, oldTel, newTel, editMac);
 			SaxHandler saxHandle = Utils
 					.getSaxHandle("editinfo_tag", requestParameters);
 			// Clears the shared reply so a later poll does not pick it up.

@@ -30,11 +30,11 @@ public class HttpTask extends Task<Integer>{
 	private String content ="";
 	private String timestamp ="";
 
-	public HttpTask(TaskListener ltListener, String url_, String content_, String timestamp_) {
-		super(ltListener);
-		url = url_;
-		content = content_;
-		timestamp = timestamp_;
+	public HttpTask(TaskListener listener, String url, String content, String timestamp) {
+		super(listener);
+		this.url = url;
+		this.content = content;
+		this.timestamp = timestamp;
 		// Cleared for each task; if it is set while the request runs, get() reports -1 instead of
 		// the status.
 		cancelConnect = false;
@@ -63,10 +63,10 @@ public class HttpTask extends Task<Integer>{
         	ex.printStackTrace();
         }
 
-        ConnectivityManager cwjManager = (ConnectivityManager) GlobalInfo.currentContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) GlobalInfo.currentContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if(cwjManager!=null){
-            NetworkInfo info = cwjManager.getActiveNetworkInfo();
+        if(connectivityManager!=null){
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (info != null && info.isAvailable()) {
                 if(info.getType()==ConnectivityManager.TYPE_MOBILE){
                         // The APN name may be missing; then no WAP proxy is used
@@ -77,18 +77,18 @@ public class HttpTask extends Task<Integer>{
                         Log.d("type", "ni.getType() =" + netType);
                                 // WAP APNs need to go through the carrier's gateway proxy
                                 if (netType.equals("cmwap") || netType.equals("uniwap") || netType.equals("3gwap")) {
-                                        String mHost = "10.0.0.172";
-                                        int mPort   = 80;
-                                        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mHost, mPort));
+                                        String proxyHost = "10.0.0.172";
+                                        int proxyPort   = 80;
+                                        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
                                         try {
 											connectiong = (HttpURLConnection) u.openConnection(proxy);
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
                                 } else if (netType.equals("ctwap")){
-                                        String mHost = "10.0.0.200";
-                                        int mPort   = 80;
-                                        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mHost, mPort));
+                                        String proxyHost = "10.0.0.200";
+                                        int proxyPort   = 80;
+                                        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
                                         try {
 											connectiong = (HttpURLConnection) u.openConnection(proxy);
 										} catch (IOException e) {

@@ -17,10 +17,10 @@ public class ImgHttpTask extends Task<Integer> {
 	private String url = "";
 	private String timestamp = "";
 
-	public ImgHttpTask(TaskListener listener, String url_, String timestamp_) {
+	public ImgHttpTask(TaskListener listener, String url, String timestamp) {
 		super(listener);
-		url = url_;
-		timestamp = timestamp_;
+		this.url = url;
+		this.timestamp = timestamp;
 	}
 
 	@Override

@@ -14,8 +14,8 @@ import java.net.URLConnection;
 public class UserJudgeHttp extends Task<Integer> {
 	private String userUrl = "";
 
-	public UserJudgeHttp(TaskListener ltListener, String url) {
-		super(ltListener);
+	public UserJudgeHttp(TaskListener listener, String url) {
+		super(listener);
 		userUrl = url;
 	}
 
@@ -27,9 +27,9 @@ public class UserJudgeHttp extends Task<Integer> {
 			URLConnection conn = url.openConnection();
 			InputStream inputStream = conn.getInputStream();
 			InputStreamReader input = new InputStreamReader(inputStream);
-			BufferedReader rd = new BufferedReader(input);
+			BufferedReader reader = new BufferedReader(input);
 			String line;
-			while ((line = rd.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				strBuffer.append(line);
 			}
 			GlobalInfo.UserJudegeResult = new String(strBuffer.toString()

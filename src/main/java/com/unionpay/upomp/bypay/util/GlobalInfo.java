@@ -137,7 +137,7 @@ public class GlobalInfo {
 	/**
 	 * Created once when this class is first loaded and shared by every caller.
 	 */
-	public static ValidateButton vb = new ValidateButton();
+	public static ValidateButton validateButton = new ValidateButton();
     public static String bindCardResult = "";
     public static boolean isTouchEdable = true;
     public static boolean valueCardTag = false;

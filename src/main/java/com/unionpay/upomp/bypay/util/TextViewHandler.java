@@ -37,10 +37,10 @@ public class TextViewHandler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
-			String pp = bundle.getString("text");
+			String text = bundle.getString("text");
 			// The view and text are read from the message because this runs later, on the
 			// handler's thread, after another setText may have replaced the fields.
-			((TextView) msg.obj).setText(pp);
+			((TextView) msg.obj).setText(text);
 		}
 	}
 
@@ -53,9 +53,9 @@ public class TextViewHandler {
 		public void run() {
 			Message msg = new Message();
 			msg.obj = view;
-			Bundle b = new Bundle();
-			b.putString("text", text);
-			msg.setData(b);
+			Bundle bundle = new Bundle();
+			bundle.putString("text", text);
+			msg.setData(bundle);
 			handler.sendMessage(msg);
 		}
 	}

@@ -64,8 +64,8 @@ public class UPOMP {
 		/**最近一次支付的电话号码*/
 		GlobalInfo.payTel = "";
 		// Each full reset installs a new ValidateButton, so references kept to the previous
-		// instance no longer match GlobalInfo.vb.
-		GlobalInfo.vb = new ValidateButton();
+		// instance no longer match GlobalInfo.validateButton.
+		GlobalInfo.validateButton = new ValidateButton();
 		/** 网银支付结果的一个变量 */
 		GlobalInfo.bindCardResult = "";
 		GlobalInfo.isTouchEdable = true;
@@ -343,7 +343,7 @@ public class UPOMP {
 	 * 重新初始化部分全局变量
 	 * */
 	public static void init1() {
-		// Partial reset. Unlike init it leaves untouched Utils.contextTag, GlobalInfo.vb, the
+		// Partial reset. Unlike init it leaves untouched Utils.contextTag, GlobalInfo.validateButton, the
 		// bindCard* fields, userPan, userTel, panBank, panType, currentPan, currentTel, cupsQid,
 		// bankList, taskExecutor, currentHttpTask and isUseDefaultCard, so those keep their last
 		// values.

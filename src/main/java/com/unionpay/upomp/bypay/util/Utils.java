@@ -180,12 +180,12 @@ public class Utils {
 	 * 密码键盘：输入的内容写回view（按钮）的文字。
 	 * 
 	 * @param length 最多输入的位数
-	 * @param flag 为true时按钮上的内容以圆点显示
+	 * @param masked 为true时按钮上的内容以圆点显示
 	 * @param nextET 输入完成后获得焦点的输入框
 	 * @param nextBtn nextET为空时获得焦点的按钮
 	 */
 	public static void PswKeyBoard(Context context, final View view, int id, int length,
-			final boolean flag, final EditText nextET, final Button nextBtn, String hint) {
+			final boolean masked, final EditText nextET, final Button nextBtn, String hint) {
 		final Dialog dialog = new Dialog(context);
 		View v = LayoutInflater.from(context).inflate(
 				getResourceId(packageName, "layout", GlobalInfo.layouts[4]), null);
@@ -197,7 +197,7 @@ public class Utils {
 					public void onClick(View button) {
 						TextView target = (TextView) view;
 						target.setText(et.getText().toString());
-						if (flag) {
+						if (masked) {
 							target.setTransformationMethod(PasswordTransformationMethod.getInstance());
 						}
 						GlobalInfo.nextET = nextET;
@@ -250,7 +250,7 @@ public class Utils {
 
 	/** 重新开始短信验证码按钮的倒计时 */
 	public static void newBtnNum() {
-		GlobalInfo.vb.start();
+		GlobalInfo.validateButton.start();
 	}
 
 	/*************************** 显示格式 ***************************/
@@ -646,10 +646,10 @@ public class Utils {
 				"newPassword", newPassword, "mobileNumber", mobileNumber, "mobileMac", mobileMac);
 	}
 
-	/** realName位置传入的是原手机号 */
-	public static String toEditInfoXML(String loginName, String password, String realName,
+	/** mobileNumber为原手机号 */
+	public static String toEditInfoXML(String loginName, String password, String mobileNumber,
 			String newMobileNumber, String mobileMac) {
 		return xml("EditInfo.Req", "loginName", loginName, "password", password,
-				"mobileNumber", realName, "newMobileNumber", newMobileNumber, "mobileMac", mobileMac);
+				"mobileNumber", mobileNumber, "newMobileNumber", newMobileNumber, "mobileMac", mobileMac);
 	}
 }

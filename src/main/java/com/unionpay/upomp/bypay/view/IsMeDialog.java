@@ -53,9 +53,9 @@ public class IsMeDialog extends LinearLayout implements View.OnClickListener,
 	/**
 	 * Builds the dialog for the given type and text, then hides it. Call comeIn() to show it.
 	 */
-	public void setDialogFlag(int tag,String content2) {
-		flag = tag;
-		content = content2;
+	public void setDialogFlag(int flag,String content) {
+		this.flag = flag;
+		this.content = content;
 		setView();
 		gone();
 	}

@@ -39,8 +39,8 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 	private RelativeLayout rlWelcom; // 欢迎语栏目
 	private EditText etWelcome; // 欢迎语
 	private RelativeLayout rlQuestion; // 问题栏目
-	private RelativeLayout rlQuestion1; // 用户自定义问题
-	private EditText etQuestion1; // 用户自定义问题
+	private RelativeLayout rlCustomQuestion; // 用户自定义问题
+	private EditText etCustomQuestion; // 用户自定义问题
 	private Button btnQuestion; // 问题选择
 	private TextView tvQuestion; // 问题显示
 	private RelativeLayout rlQuestionKey; // 问题结果栏目
@@ -51,7 +51,7 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 	private String password; // 密码
 	private String welcome; // 欢迎语
 	private String question; // 问题
-	private String result; // 问题结果
+	private String answer; // 问题结果
 	private boolean comeIn = false; // 是否进入
 
 	/**
@@ -76,9 +76,9 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 			tvQuestion.setText(GlobalInfo.QuestionData.get(
 					GlobalInfo.QuestionType));
 			if (GlobalInfo.QuestionType == GlobalInfo.QuestionData.size() - 1)
-				rlQuestion1.setVisibility(View.VISIBLE);
+				rlCustomQuestion.setVisibility(View.VISIBLE);
 			else
-				rlQuestion1.setVisibility(View.GONE);
+				rlCustomQuestion.setVisibility(View.GONE);
 			return false;
 		}
 	};
@@ -216,12 +216,12 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 		if (rlQuestion == null)
 			rlQuestion = (RelativeLayout) v.findViewById(Utils.getResourceId(
 					Utils.packageName, "id", "rl_question_register"));
-		if (rlQuestion1 == null)
-			rlQuestion1 = (RelativeLayout) v.findViewById(Utils
+		if (rlCustomQuestion == null)
+			rlCustomQuestion = (RelativeLayout) v.findViewById(Utils
 					.getResourceId(Utils.packageName, "id",
 							"rl_question_Custem_register"));
-		if (etQuestion1 == null)
-			etQuestion1 = (EditText) v.findViewById(Utils.getResourceId(
+		if (etCustomQuestion == null)
+			etCustomQuestion = (EditText) v.findViewById(Utils.getResourceId(
 					Utils.packageName, "id", "etquestion_Custem_register"));
 
 		if (btnQuestion == null) {
@@ -293,7 +293,7 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 				// If the last entry is chosen, the typed custom question is used. If QuestionType
 				// is -1, question keeps whatever value it held before.
 				if (GlobalInfo.QuestionType == GlobalInfo.QuestionData.size() - 1) {
-					question = etQuestion1.getText().toString();
+					question = etCustomQuestion.getText().toString();
 					if (!Utils.myquestionJudge(question))
 						return;
 				} else if (GlobalInfo.QuestionType != -1) {
@@ -302,8 +302,8 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 					if (!Utils.questionJudge(question))
 						return;
 				}
-				result = etQuestionKey.getText().toString();
-				if (!Utils.questionResultJudge(result))
+				answer = etQuestionKey.getText().toString();
+				if (!Utils.questionResultJudge(answer))
 					return;
 				// The dialog starts sliding out before the request task begins.
 				comeOut();
@@ -358,7 +358,7 @@ public class Register2 extends LinearLayout implements View.OnClickListener, Vie
 
 			SaxData.RegisterData registerData = null;
 			String xmlCode = Utils.toRegisterXML(username, password, welcome,
-					question, result);
+					question, answer);
 			SaxHandler saxHandle = Utils.getSaxHandle("register_tag", xmlCode);
 			GlobalInfo.netResult = null;
 			if (saxHandle != null)
