@@ -33,7 +33,7 @@ import java.util.List;
 public class OnUserCardManageActivity extends Activity implements View.OnClickListener 
 {
 	private Button btnReturn,btnAddCard;
-	private RelativeLayout.LayoutParams[] lp1 = null;// 线性布局参数
+	private RelativeLayout.LayoutParams[] rowParams = null;// 线性布局参数
 
 	private RelativeLayout rlDialog;
 
@@ -43,7 +43,7 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 	public static boolean linkTag = false;
 	
 	public LinearLayout llCardRows;// 线性布局
-	private View[] view = null;
+	private View[] rowViews = null;
 
 	private boolean listTag = true;
 
@@ -276,8 +276,8 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 	private void getCardListLayout() 
 	{
 		LayoutInflater inflater = (LayoutInflater) OnUserCardManageActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = new View[items.size()];
-		lp1 = new RelativeLayout.LayoutParams[items.size()];
+		rowViews = new View[items.size()];
+		rowParams = new RelativeLayout.LayoutParams[items.size()];
 		
 		if ( null != llCardRows )
 		{
@@ -290,24 +290,24 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 		
 		for (int i = 0; i < items.size(); i++) 
 		{
-			if (view[i] == null) 
+			if (rowViews[i] == null) 
 			{
-				view[i] = inflater.inflate(Utils.getResourceId(Utils.packageName, "layout", "upomp_bypay_cardlist_content"), null);
+				rowViews[i] = inflater.inflate(Utils.getResourceId(Utils.packageName, "layout", "upomp_bypay_cardlist_content"), null);
 			}
 			//卡信息
-			items.get(i).tvCardInfo = (TextView) view[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_card_info_content_list_title"));
+			items.get(i).tvCardInfo = (TextView) rowViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "tv_card_info_content_list_title"));
 			//默认图标
-			items.get(i).ivDefault = (ImageView) view[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "iv_default_icon"));
+			items.get(i).ivDefault = (ImageView) rowViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "iv_default_icon"));
 			//默认布局
-			items.get(i).rlDefault = (RelativeLayout) view[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "rl_default_card_list_title"));
+			items.get(i).rlDefault = (RelativeLayout) rowViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "rl_default_card_list_title"));
 			//删除布局
-			items.get(i).rlDelCard = (RelativeLayout) view[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "rl_del_card_list_title"));
+			items.get(i).rlDelCard = (RelativeLayout) rowViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "rl_del_card_list_title"));
 			//卡信息按钮
-			items.get(i).rlCardInfoBtn = (RelativeLayout) view[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "rl_card_info_content_list_title"));
+			items.get(i).rlCardInfoBtn = (RelativeLayout) rowViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "rl_card_info_content_list_title"));
 			//默认设置按钮
-			items.get(i).rlDefaultBtn = (RelativeLayout) view[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "rl_default_card_content_list_title"));
+			items.get(i).rlDefaultBtn = (RelativeLayout) rowViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "rl_default_card_content_list_title"));
 			//删除按钮
-			items.get(i).rlDelCardBtn = (RelativeLayout) view[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "rl_del_card_content_list_title"));
+			items.get(i).rlDelCardBtn = (RelativeLayout) rowViews[i].findViewById(Utils.getResourceId(Utils.packageName, "id", "rl_del_card_content_list_title"));
 			
 			String cardtype = "";
 			
@@ -372,10 +372,10 @@ public class OnUserCardManageActivity extends Activity implements View.OnClickLi
 			// setMargins takes pixels, so these margins do not scale with screen density.
 			mp.setMargins(20, 10, 10, 0);
 
-			lp1[i] = new RelativeLayout.LayoutParams(mp);
+			rowParams[i] = new RelativeLayout.LayoutParams(mp);
 
-			view[i].setLayoutParams(lp1[i]);
-			llCardRows.addView(view[i]);
+			rowViews[i].setLayoutParams(rowParams[i]);
+			llCardRows.addView(rowViews[i]);
 		}
 
 		rlCardList.removeAllViews();
